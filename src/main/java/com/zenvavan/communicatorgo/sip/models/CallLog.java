@@ -1,0 +1,120 @@
+package com.zenvavan.communicatorgo.sip.models;
+
+import android.content.Context;
+
+import com.zenvavan.communicatorgo.App;
+import com.zenvavan.communicatorgo.model.CallLogEntry;
+import com.zenvavan.communicatorgo.model.CallLogEntryExtra;
+import com.zenvavan.communicatorgo.pw.model.Extension;
+import com.zenvavan.communicatorgo.pw.model.Profile;
+import com.zenvavan.communicatorgo.sip.api.SipCallSession;
+import com.zenvavan.communicatorgo.utils.Logger;
+
+public class CallLog {
+    private static final String TAG = CallLog.class.getSimpleName();
+
+    private Context mContext;
+    private App mApp;
+
+    private static CallLog instance = null;
+
+    private CallLog(Context context)
+    {
+        mContext = context;
+        mApp = (App) mContext.getApplicationContext();
+    }
+
+    /**
+     * Only the first caller's context is kept; later calls get the same instance whatever context
+     * they pass.
+     */
+    public static CallLog getInstance(Context context)
+    {
+        if(instance == null)
+        {
+            instance = new CallLog(context);
+        }
+        return instance;
+    }
+
+    public void logCallEvent(SipCallSession callInfo, int callType)
+    {
+        Logger.d(TAG, "logCallEvent callType=" + callType);
+        Logger.i(TAG, "call start time: " + callInfo.getCallStart());
+        Logger.i(TAG, "getLastStatusComment " + callInfo.getLastStatusComment());
+        Logger.i(TAG, "getLastReasonCode " + callInfo.getLastReasonCode());
+        Logger.i(TAG, "callInfo.getRemoteContact(): " + callInfo.getRemoteContact());
+
+        // Takes the text between "sip:" and the first "@", so "sip:1001@host" gives "1001"; a
+        // contact without "sip:" throws ArrayIndexOutOfBoundsException.
+        String number = callInfo.getRemoteContact().split("sip:")[1].split("@")[0];
+        String calleeName = number;
+        long timestamp = System.currentTimeMillis();
+        int type = 1;
+        // A number found among the extensions is logged with type 0 and the extension's name; any
+        // other number keeps type 1 and shows the number itself.
+        Extension ext = Extension.getByExtension(App.db.getReadableDatabase(), number);
+        if(ext != null)
+        {
+            type = 0;
+            calleeName = ext.name;
+        }
+        CallLogEntry cl = new CallLogEntry(number, calleeName, type, timestamp);
+        // Only call types 1, 0 and 2 set a flag; any other value saves an entry with no direction
+        // flag, though the extra still records that type.
+        if(callType == 1)
+        {
+            cl.hasOutgoing = true;
+        }
+        if(callType == 0)
+        {
+            cl.hasIncoming = true;
+        }
+        if(callType == 2)
+        {
+            cl.hasMissed = true;
+        }
+
+        cl.callLogEntryExtra = new CallLogEntryExtra(number, callType, timestamp);
+
+        CallLogEntry.save(App.db.getReadableDatabase(), cl);
+    }
+
+    public void logOutgoingCall(String number, String calleeName)
+    {
+        Logger.d(TAG, "logCall number=" + number + " calleeName=" + calleeName);
+
+        long timestamp = System.currentTimeMillis();
+        int type = 1;
+
+        // Calls to the voicemail number are not logged at all.
+        if(number.equals(Profile.getInstance(mApp).getVoicemailNumber()))
+        {
+            Logger.i(TAG, "voicemailNumber, not logging");
+        }
+        else
+        {
+            // The "*125" prefix is stripped only for the extension lookup; the entry still stores
+            // the number as dialled.
+            Extension ext = Extension.getByExtension(App.db.getReadableDatabase(), number.replace("*125", ""));
+            if(ext != null)
+            {
+                type = 0;
+                calleeName = ext.name;
+            }
+
+            // add (voicemail) text to name, if it's a call to voicemail
+            if(number.equals(Profile.getInstance(mApp).getVoicemailNumber()) && !calleeName.contains("voicemail"))
+            {
+                calleeName = calleeName + " (voicemail)";
+            }
+
+            CallLogEntry cl = new CallLogEntry(number, calleeName, type, timestamp);
+            cl.hasOutgoing = true;
+
+            cl.callLogEntryExtra = new CallLogEntryExtra(number, 1, timestamp); // 1 - outgoing call
+
+            CallLogEntry.save(App.db.getReadableDatabase(), cl);
+        }
+    }
+}
