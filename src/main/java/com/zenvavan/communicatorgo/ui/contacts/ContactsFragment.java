@@ -223,7 +223,9 @@ public class ContactsFragment extends ContactsActivityFragment implements Loader
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_contacts_switchView:
-                // Rebuilds the menu so onPrepareOptionsMenu recomputes the switch item.
+                // Flips the stored mode, then rebuilds the menu so onPrepareOptionsMenu recomputes
+                // the switch item.
+                prefs.edit().putBoolean(PREFS_GRID_ON, !prefs.getBoolean(PREFS_GRID_ON, false)).commit();
                 getActivity().invalidateOptionsMenu();
                 return true;
         }
