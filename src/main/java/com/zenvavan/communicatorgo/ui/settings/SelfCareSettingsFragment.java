@@ -77,6 +77,7 @@ public class SelfCareSettingsFragment extends PreferenceFragment implements
 
         blockCallerId = (CheckBoxPreference) getPreferenceScreen().findPreference("BLOCK_CALLER_ID");
         blockCallerId.setOnPreferenceChangeListener(this);
+        getPreferenceScreen().findPreference("BLOCK_CALLER_ID_FOR_NEXT_CALL").setOnPreferenceChangeListener(this);
 
         callForwardingEnabled = (CheckBoxPreference) getPreferenceScreen().findPreference("CALL_FORWARDING_ENABLED");
         callForwardingEnabled.setOnPreferenceChangeListener(this);

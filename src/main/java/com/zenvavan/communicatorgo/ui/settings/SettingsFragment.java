@@ -254,17 +254,17 @@ public class SettingsFragment extends PreferenceFragment implements
             String name;
 
             // An empty value means Silent was picked. In that case the summary shows the silent
-            // label and the stored ringtoneUri is left unchanged.
+            // label and the empty value is stored as ringtoneUri, so nothing rings.
             if (newValue.toString().isEmpty()) {
                 name = getString(R.string.prefs_silent);
             } else {
                 Uri ringtoneUri = Uri.parse(newValue.toString());
                 Ringtone ringtone = RingtoneManager.getRingtone(activity, ringtoneUri);
                 name = ringtone.getTitle(activity);
-
-                // commit writes synchronously, so the URI is saved before the method returns.
-                prefs.edit().putString("ringtoneUri", ringtoneUri.toString()).commit();
             }
+
+            // commit writes synchronously, so the URI is saved before the method returns.
+            prefs.edit().putString("ringtoneUri", newValue.toString()).commit();
 
             preference.setSummary(name);
         }
