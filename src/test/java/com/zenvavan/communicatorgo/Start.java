@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import pbx.SipServer;
+
 /**
  * The start command: runs the real app under Robolectric, the host here. The application from the
  * manifest starts, then the launcher activity, and each activity it hands on to. The last window's
@@ -40,6 +42,9 @@ public class Start {
     public static class Run {
         @Test
         public void start() throws Exception {
+            // The PBX's SIP side on 127.0.0.1, for the app to register with once signed in.
+            SipServer sipServer = new SipServer();
+            System.out.println("SIP server: 127.0.0.1:" + sipServer.port);
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Intent next;
             while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {

@@ -202,7 +202,7 @@ public class Profile {
                 .putString(FIELD_INTERNATIONAL, international)
                 .putString(FIELD_VOICEMAIL_NUMBER, voicemailNumber)
                 .putString(FIELD_VOICEMAIL_TRANSFER, voicemailTransferNumber)
-                .putString(FIELD_SIP_PROXY, sipProxy)
+                .putString(KEY_SIP_PROXY, sipProxy)
                 .putInt(KEY_SIP_PORT, sipPort)
                 .putString(KEY_AVATAR_URI, avatarUri)
                 .putInt(KEY_VOICEMAIL_COUNT, voicemailCount)

@@ -37,6 +37,20 @@ public class SipCallSession implements Parcelable {
     private boolean localHeld;
     private boolean mediaSecure;
 
+    public SipCallSession(int callId, int callState, String remoteContact, String normalizedRemoteContact,
+                          int lastStatusCode, String lastStatusComment, long callStart, long connectStart,
+                          boolean localHeld) {
+        this.callId = callId;
+        this.callState = callState;
+        this.remoteContact = remoteContact;
+        this.normalizedRemoteContact = normalizedRemoteContact;
+        this.lastStatusCode = lastStatusCode;
+        this.lastStatusComment = lastStatusComment;
+        this.callStart = callStart;
+        this.connectStart = connectStart;
+        this.localHeld = localHeld;
+    }
+
     protected SipCallSession(Parcel in) {
         callId = in.readInt();
         callState = in.readInt();

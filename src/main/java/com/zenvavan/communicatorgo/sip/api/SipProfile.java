@@ -1,7 +1,8 @@
 package com.zenvavan.communicatorgo.sip.api;
 
 /**
- * The SIP account, filled from the PBX profile when the wizard finishes.
+ * The SIP account, filled from the PBX profile when the wizard finishes and by the SIP service at
+ * each start, which registers with it.
  */
 public class SipProfile {
 

@@ -1,0 +1,261 @@
+package com.zenvavan.communicatorgo.sip;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+
+import com.zenvavan.communicatorgo.App;
+import com.zenvavan.communicatorgo.R;
+import com.zenvavan.communicatorgo.pw.model.Profile;
+import com.zenvavan.communicatorgo.sip.api.SipCallSession;
+import com.zenvavan.communicatorgo.sip.events.Events;
+import com.zenvavan.communicatorgo.sip.events.SipEvents;
+import com.zenvavan.communicatorgo.sip.service.SipService;
+import com.zenvavan.communicatorgo.ui.phone.call.IncomingCallActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Constructor;
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import pbx.SipServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SipCallsTest {
+    @Rule
+    public SipRig sip = new SipRig();
+
+    @Test
+    public void registersAndRegistersAgainOverTcpOnRestart() {
+        sip.register();
+        assertEquals("Registered", App.app.registrationStatus.getSipStatusMessage());
+        assertTrue(sip.events.stream().anyMatch(e -> e instanceof SipEvents.RegistrationUpdated));
+        assertTrue(sip.server.bindings.get(SipRig.USER).contains("transport=udp"));
+
+        App.app.prefs.edit().putBoolean("FORCE_TCP", true).commit();
+        sip.service.startCommand(0, 2);
+        SipRig.await("TCP binding", () -> String.valueOf(sip.server.bindings.get(SipRig.USER)).contains("transport=tcp"));
+    }
+
+    @Test
+    public void wrongSecretIsRefused() {
+        Profile.getInstance(App.app).setSecret("wrong");
+        sip.startService();
+        SipRig.await("refusal", () -> App.app.registrationStatus.getSipStatusCode() == 401);
+        assertFalse(sip.server.bindings.containsKey(SipRig.USER));
+    }
+
+    @Test
+    public void sipOffOnMobileDataDoesNotRegister() {
+        App.app.prefs.edit().putBoolean("sipOverMobile", false).commit();
+        shadowOf((ConnectivityManager) App.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        sip.startService();
+        SipRig.await("status -3", () -> App.app.registrationStatus.getSipStatusCode() == -3);
+        assertTrue(sip.server.bindings.isEmpty());
+    }
+
+    @Test
+    public void outgoingCallAnsweredThenHungUp() {
+        sip.server.dialPlan.put("1001", 200);
+        sip.register();
+        sip.post(new Events.MakeCall("1001"));
+        SipCallSession calling = sip.next(SipCallSession.InvState.CALLING);
+        assertEquals("1001", calling.getRemoteContact().split("sip:")[1].split("@")[0]);
+        sip.next(SipCallSession.InvState.EARLY);
+        SipCallSession confirmed = sip.next(SipCallSession.InvState.CONFIRMED);
+        assertEquals(calling.getCallId(), confirmed.getCallId());
+        assertTrue(confirmed.getConnectStart() > 0);
+        assertEquals(1, SipService.getActiveCalls().size());
+        // the SDP offer follows the codec priority
+        assertEquals(Arrays.stream(App.app.getCodecsByPriority()).map(c -> c.split("/")[0]).collect(Collectors.toList()),
+                sip.server.calls.get(0).codecs.stream().map(c -> c.split("/")[0]).collect(Collectors.toList()));
+
+        sip.post(new Events.HangupCall(confirmed.getCallId()));
+        sip.next(SipCallSession.InvState.DISCONNECTED);
+        SipRig.await("BYE", () -> sip.server.calls.get(0).state.equals("ended"));
+        assertTrue(SipService.getActiveCalls().isEmpty());
+    }
+
+    @Test
+    public void outgoingCallRejected() {
+        sip.server.dialPlan.put("1002", 603);
+        sip.register();
+        sip.post(new Events.MakeCall("1002"));
+        sip.next(SipCallSession.InvState.CALLING);
+        SipCallSession ended = sip.next(SipCallSession.InvState.DISCONNECTED);
+        assertEquals(603, ended.getLastStatusCode());
+        assertEquals("Decline", ended.getLastStatusComment());
+        assertTrue(SipService.getActiveCalls().isEmpty());
+    }
+
+    @Test
+    public void incomingCallAnsweredOnItsScreen() throws Exception {
+        sip.register();
+        SipServer.Peer caller = sip.server.call("1001", SipRig.USER);
+        SipCallSession incoming = sip.next(SipCallSession.InvState.INCOMING);
+        ActivityController<IncomingCallActivity> screen = incomingScreen();
+        assertTrue(ringing());
+
+        // volume down silences the ringer, volume up brings it back
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse(ringing());
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(ringing());
+
+        screen.get().findViewById(R.id.activity_incoming_call_answer).performClick();
+        assertEquals(incoming.getCallId(), sip.next(SipCallSession.InvState.CONFIRMED).getCallId());
+        SipRig.await("answer", () -> caller.state.equals("answered"));
+        assertFalse(ringing());
+
+        sip.server.hangup(caller);
+        sip.next(SipCallSession.InvState.DISCONNECTED);
+        assertEquals(1, callLogRows("1001", "cl_incoming"));
+        screen.destroy();
+    }
+
+    @Test
+    public void incomingCallMissed() throws Exception {
+        int missedBefore = Profile.getInstance(App.app).getMissedCallCount();
+        sip.register();
+        SipServer.Peer caller = sip.server.call("1001", SipRig.USER);
+        sip.next(SipCallSession.InvState.INCOMING);
+        ActivityController<IncomingCallActivity> screen = incomingScreen();
+
+        sip.server.hangup(caller);
+        assertEquals(487, sip.next(SipCallSession.InvState.DISCONNECTED).getLastStatusCode());
+        SipRig.await("MissedCall", () -> sip.events.stream().anyMatch(e -> e instanceof SipEvents.MissedCall));
+        assertTrue(screen.get().isFinishing());
+        assertFalse(ringing());
+        assertEquals(1, callLogRows("1001", "cl_missed"));
+        assertEquals(missedBefore + 1, Profile.getInstance(App.app).getMissedCallCount());
+        screen.destroy();
+    }
+
+    @Test
+    public void incomingCallDeclinedOnItsScreen() throws Exception {
+        sip.register();
+        SipServer.Peer caller = sip.server.call("1001", SipRig.USER);
+        sip.next(SipCallSession.InvState.INCOMING);
+        ActivityController<IncomingCallActivity> screen = incomingScreen();
+
+        screen.get().findViewById(R.id.activity_incoming_call_reject).performClick();
+        assertEquals(603, sip.next(SipCallSession.InvState.DISCONNECTED).getLastStatusCode());
+        SipRig.await("decline", () -> caller.finalCode == 603);
+        assertFalse(ringing());
+        assertEquals(1, callLogRows("1001", "cl_incoming"));
+        assertEquals(0, callLogRows("1001", "cl_missed"));
+        assertFalse(sip.events.stream().anyMatch(e -> e instanceof SipEvents.MissedCall));
+        screen.destroy();
+    }
+
+    @Test
+    public void holdAndResume() {
+        int id = confirmedCall("1001");
+        SipServer.Peer peer = sip.server.calls.get(0);
+        sip.post(new Events.HoldCall(id));
+        SipCallSession held = sip.next("held", s -> s.isLocalHeld());
+        assertEquals(SipCallSession.InvState.CONFIRMED, held.getCallState());
+        assertEquals("sendonly", peer.directions.get(1));
+
+        sip.post(new Events.ReinviteCall(id));
+        SipCallSession resumed = sip.next("resumed", s -> !s.isLocalHeld());
+        assertEquals(held.getConnectStart(), resumed.getConnectStart());
+        assertEquals(Arrays.asList("sendrecv", "sendonly", "sendrecv"), peer.directions);
+    }
+
+    @Test
+    public void dtmfDigitsReachThePeer() {
+        int id = confirmedCall("1001");
+        for (int key : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_STAR, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_POUND}) {
+            sip.post(new Events.SendDtmf(id, key));
+        }
+        SipRig.await("DTMF", () -> sip.server.calls.get(0).dtmf.toString().equals("1*0#"));
+    }
+
+    @Test
+    public void blindTransfer() {
+        sip.server.dialPlan.put("1003", 200);
+        int id = confirmedCall("1001");
+        SipServer.Peer peer = sip.server.calls.get(0);
+        sip.post(new Events.FocusCall(id));
+
+        // a target the PBX does not know: the call stays, with the NOTIFY's status
+        sip.post(new Events.TransferActiveCall("1999"));
+        assertEquals(SipCallSession.InvState.CONFIRMED,
+                sip.next("failed transfer", s -> s.getLastStatusCode() == 404).getCallState());
+        sip.post(new Events.TransferActiveCall("1003"));
+        sip.next(SipCallSession.InvState.DISCONNECTED);
+        assertTrue(peer.referTo.startsWith("sip:1003@"));
+        SipRig.await("BYE", () -> peer.state.equals("ended"));
+    }
+
+    @Test
+    public void supervisedTransfer() {
+        sip.server.dialPlan.put("1002", 200);
+        int source = confirmedCall("1001");
+        sip.post(new Events.HoldCall(source));
+        sip.next("held", s -> s.isLocalHeld());
+        sip.post(new Events.MakeCall("1002"));
+        int destination = sip.next(SipCallSession.InvState.CONFIRMED).getCallId();
+
+        sip.post(new Events.SupervisedCallTransfer(source, destination));
+        sip.next(SipCallSession.InvState.DISCONNECTED);
+        sip.next(SipCallSession.InvState.DISCONNECTED);
+        assertTrue(SipService.getActiveCalls().isEmpty());
+        assertEquals(200, sip.server.calls.get(0).notified);
+        assertTrue(sip.server.calls.get(0).referTo.contains("Replaces="));
+    }
+
+    @Test
+    public void sipProxySurvivesARestart() throws Exception {
+        Constructor<Profile> start = Profile.class.getDeclaredConstructor(Context.class);
+        start.setAccessible(true);
+        start.newInstance(App.app).setSipProxy("sip.example").save();
+        assertEquals("sip.example", start.newInstance(App.app).getSipDomainAddress());
+    }
+
+    private int confirmedCall(String callee) {
+        sip.server.dialPlan.put(callee, 200);
+        sip.register();
+        sip.post(new Events.MakeCall(callee));
+        return sip.next(SipCallSession.InvState.CONFIRMED).getCallId();
+    }
+
+    private ActivityController<IncomingCallActivity> incomingScreen() {
+        Intent shown = shadowOf(App.app).getNextStartedActivity();
+        assertNotNull(shown);
+        assertEquals(IncomingCallActivity.class.getName(), shown.getComponent().getClassName());
+        return Robolectric.buildActivity(IncomingCallActivity.class, shown).setup();
+    }
+
+    private static boolean ringing() {
+        return shadowOf((Vibrator) App.app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+    }
+
+    private static int callLogRows(String number, String flag) {
+        try (Cursor c = App.db.getReadableDatabase().rawQuery(
+                "SELECT COUNT(*) FROM call_log WHERE cl_number = ? AND " + flag + " = 1", new String[]{number})) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+}
