@@ -3,7 +3,6 @@ package com.zenvavan.communicatorgo.sip.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import com.zenvavan.communicatorgo.App;
@@ -270,12 +269,12 @@ public class SipService extends Service {
      * Levels are kept where MediaManager.setSoftwareVolume reads them.
      */
     public void onEvent(Events.AdjustRxLevel event) {
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putFloat("snd_speaker_level", event.level).apply();
+        app.prefs.edit().putFloat("snd_speaker_level", event.level).apply();
         mediaManager.setSoftwareVolume(this);
     }
 
     public void onEvent(Events.AdjustTxLevel event) {
-        PreferenceManager.getDefaultSharedPreferences(this).edit().putFloat("snd_mic_level", event.level).apply();
+        app.prefs.edit().putFloat("snd_mic_level", event.level).apply();
         mediaManager.setSoftwareVolume(this);
     }
 

@@ -471,6 +471,15 @@ class SipUserAgent implements SipListener {
         return response;
     }
 
+    /**
+     * A call that goes on, with the status of its last answer: a failed transfer or re-INVITE.
+     */
+    private void report(Call c, int code, String comment) {
+        c.lastStatusCode = code;
+        c.lastStatusComment = comment;
+        notify(c);
+    }
+
     private void end(Call c, int code, String comment) {
         if (code != 0) {
             c.lastStatusCode = code;
@@ -630,7 +639,7 @@ class SipUserAgent implements SipListener {
             return;
         }
         if (method.equals(Request.INVITE)) {
-            // the peer's re-INVITE: answer with our offer's codecs and direction
+            // the peer's re-INVITE: answer with the first codec it offers, in our direction
             Response ok = messages.createResponse(Response.OK, request);
             ok.addHeader(contact());
             ok.setContent(sdp(c, codecsOf(new String(request.getRawContent())).subList(0, 1)),
@@ -651,9 +660,7 @@ class SipUserAgent implements SipListener {
             String[] status = new String(request.getRawContent()).trim().split(" ", 3);
             int code = Integer.parseInt(status[1]);
             if (code >= 300) {
-                c.lastStatusCode = code;
-                c.lastStatusComment = status.length > 2 ? status[2] : "";
-                notify(c);
+                report(c, code, status.length > 2 ? status[2] : "");
             } else if (code >= 200) {
                 hangup(c.callId);
             }
@@ -720,9 +727,7 @@ class SipUserAgent implements SipListener {
         } else if (c != null && method.equals(Request.INVITE)) {
             invited(c, tx, response);
         } else if (c != null && method.equals(Request.REFER) && code >= 300) {
-            c.lastStatusCode = code;
-            c.lastStatusComment = response.getReasonPhrase();
-            notify(c);
+            report(c, code, response.getReasonPhrase());
         }
     }
 
@@ -767,16 +772,12 @@ class SipUserAgent implements SipListener {
             }
             c.callState = SipCallSession.InvState.CONFIRMED;
             c.localHeld = c.holdPending;
-            c.lastStatusCode = code;
-            c.lastStatusComment = response.getReasonPhrase();
-            notify(c);
+            report(c, code, response.getReasonPhrase());
         } else if (code >= 300) {
             if (c.callState == SipCallSession.InvState.CONFIRMED) {
                 // a refused re-INVITE leaves the call as it was
                 c.holdPending = c.localHeld;
-                c.lastStatusCode = code;
-                c.lastStatusComment = response.getReasonPhrase();
-                notify(c);
+                report(c, code, response.getReasonPhrase());
             } else {
                 end(c, code, response.getReasonPhrase());
             }
