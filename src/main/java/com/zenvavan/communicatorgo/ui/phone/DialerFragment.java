@@ -235,6 +235,7 @@ public class DialerFragment extends PhoneActivityFragment implements View.OnClic
         // This listener is set again by updateCallIndicator in onResume, which decides the real
         // call button action.
         call.setOnClickListener(this);
+        call.setOnLongClickListener(this);
     }
 
     @Override
@@ -262,9 +263,10 @@ public class DialerFragment extends PhoneActivityFragment implements View.OnClic
         super.onPause();
         Logger.d(TAG, "onPause");
 
-        // The tone stops on pause, but a running countdown is not cancelled here.
+        // Pausing ends tone mode: the tone stops and the pending auto-dial is cancelled.
         if (mToneGeneratorActive) {
             mToneGenerator.stopTone();
+            if (mCallCountDownTimer != null) mCallCountDownTimer.cancel();
             mToneGeneratorActive = false;
         }
     }
