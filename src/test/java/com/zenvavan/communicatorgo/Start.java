@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.zenvavan.communicatorgo.ui.main.MainActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -25,7 +26,8 @@ import java.io.FileOutputStream;
 /**
  * The start command: runs the real app under Robolectric, the host here. The application from the
  * manifest starts, then the launcher activity, and each activity it hands on to. The last window's
- * visible texts are printed and the window is written to target/screen.png.
+ * visible texts are printed and the window is written to target/screen.png. The PBX stand-in
+ * runs meanwhile, on port 10005 (the one the sign-in form uses) when that is free.
  */
 public class Start {
 
@@ -38,8 +40,12 @@ public class Start {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Run {
+        @Rule
+        public final PbxRule pbx = new PbxRule(10005);
+
         @Test
         public void start() throws Exception {
+            System.out.println("PBX stand-in: localhost:" + pbx.pbx.port() + ", e.g. alice@example.test / Alice-101");
             Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Intent next;
             while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {

@@ -191,9 +191,9 @@ public class PwConnection {
 				jsonCommand.addProperty("action", "cmd_get_mobile_phones");
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
+					mRunnableQueue.add(new GetMobilePhonesResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new GetMobilePhonesResponseParser(listener));
 				} catch (Exception e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -238,9 +238,9 @@ public class PwConnection {
 				jsonCommand.add("phones", jsonPhones);
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
+					mRunnableQueue.add(new SetMobilePhonesResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new SetMobilePhonesResponseParser(listener));
 				} catch (IOException e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -259,9 +259,9 @@ public class PwConnection {
 				jsonCommand.addProperty("data", encodeAvatarBase64(avatarUri));
 				jsonCommand.addProperty("format", "jpg");
 				try {
+					mRunnableQueue.add(new ChangeAvatarResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new ChangeAvatarResponseParser(listener));
 				} catch (IOException e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -290,9 +290,9 @@ public class PwConnection {
 				jsonCommand.addProperty("new_password", newPassword);
 				Logger.i(TAG, "jsonCommand=auth2 (change password)");
 				try {
+					mRunnableQueue.add(new ChangePasswordResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new ChangePasswordResponseParser(listener));
 				} catch (IOException e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -310,9 +310,9 @@ public class PwConnection {
 				jsonCommand.addProperty("action", "cmd_vm_list");
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
+					mRunnableQueue.add(new VoicemailListResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new VoicemailListResponseParser(listener));
 				} catch (IOException e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -330,9 +330,9 @@ public class PwConnection {
 				jsonCommand.addProperty("action", "cmd_vm_count");
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
+					mRunnableQueue.add(new VoicemailCountResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new VoicemailCountResponseParser(listener));
 				} catch (IOException e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -352,9 +352,9 @@ public class PwConnection {
 				jsonCommand.addProperty("folder", event.getFolder());
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
+					mRunnableQueue.add(new VoicemailFileResponseParser(context, listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new VoicemailFileResponseParser(context, listener));
 				} catch (IOException e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -382,9 +382,9 @@ public class PwConnection {
 				jsonCommand.add("files", filesArr);
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
+					mRunnableQueue.add(new VoicemailArchivedResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new VoicemailArchivedResponseParser(listener));
 				} catch (IOException e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -411,9 +411,9 @@ public class PwConnection {
 				jsonCommand.add("files", filesArr);
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
+					mRunnableQueue.add(new VoicemailDeletedResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new VoicemailDeletedResponseParser(listener));
 				} catch (IOException e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -432,9 +432,9 @@ public class PwConnection {
 					JsonObject jsonCommand = new JsonObject();
 					jsonCommand.addProperty("action", "extensions");
 					Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
+					mRunnableQueue.add(new ExtensionsResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new ExtensionsResponseParser(listener));
 				} catch (IOException e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -452,9 +452,9 @@ public class PwConnection {
 					JsonObject jsonCommand = new JsonObject();
 					jsonCommand.addProperty("action", "cmd_hints");
 					Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
+					mRunnableQueue.add(new HintsResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new HintsResponseParser(listener));
 				} catch (IOException e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -493,9 +493,9 @@ public class PwConnection {
 				jsonCommand.addProperty("glocom_id", id);
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
+					mRunnableQueue.add(new CallbackResponseParser(id, listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new CallbackResponseParser(id, listener));
 				} catch (IOException e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -539,9 +539,9 @@ public class PwConnection {
 		jsonAuth.addProperty("password", Profile.getInstance(mApp).getPassword());
 		jsonAuth.addProperty("editions_only", 1);
 		Logger.i(TAG, "jsonAuth=auth2 (editions only)");
+		mRunnableQueue.add(new EditionsResponseParser(listener));
 		mSocket.getOutputStream().write(jsonAuth.toString().concat("\n").getBytes());
 		mSocket.getOutputStream().flush();
-		mRunnableQueue.add(new EditionsResponseParser(listener));
 	}
 
 	private ResponseStatus parseEditions(JsonObject jsonResp, final LoginListener listener) throws JsonSyntaxException, IOException {
@@ -627,9 +627,9 @@ public class PwConnection {
 		JsonObject jsonSysInfo = new JsonObject();
 		jsonSysInfo.addProperty("action", "sys_info");
 		Logger.i(TAG, "jsonSysInfo=" + jsonSysInfo.toString());
+		mRunnableQueue.add(new PbxWareSysInfoResponseParser(listener, listenerOnMainThread));
 		mSocket.getOutputStream().write(jsonSysInfo.toString().concat("\n").getBytes());
 		mSocket.getOutputStream().flush();
-		mRunnableQueue.add(new PbxWareSysInfoResponseParser(listener, listenerOnMainThread));
 	}
 
 	private boolean parseConfigurationResponse(JsonObject jsonResp, LoginListener listener) throws JsonSyntaxException,
@@ -759,9 +759,9 @@ public class PwConnection {
 		jsonAuth.add("events", jsonEventsList);
 
 		Logger.i(TAG, "jsonAuth=auth2 forceLogin=" + forceLogin);
+		mRunnableQueue.add(new LoginResponseParser(listener));
 		mSocket.getOutputStream().write(jsonAuth.toString().concat("\n").getBytes());
 		mSocket.getOutputStream().flush();
-		mRunnableQueue.add(new LoginResponseParser(listener));
 	}
 
 	private boolean parseLoginResponse(JsonObject jsonResp, final LoginListener listener) throws IOException {
@@ -870,9 +870,9 @@ public class PwConnection {
 		JsonObject jsonAuth = new JsonObject();
 		jsonAuth.addProperty("action", "cmd_pbxware_config");
 		Logger.i(TAG, "jsonAuth=" + jsonAuth.toString());
+		mRunnableQueue.add(new ConfigurationResponseParser(listener));
 		mSocket.getOutputStream().write(jsonAuth.toString().concat("\n").getBytes());
 		mSocket.getOutputStream().flush();
-		mRunnableQueue.add(new ConfigurationResponseParser(listener));
 	}
 
 	public static class PbxWareSysInfo {
@@ -2043,9 +2043,9 @@ public class PwConnection {
 				jsonCommand.addProperty("start", noPwEvents ? 0 : 1);
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
+					mRunnableQueue.add(new StartStopPwEventsResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new StartStopPwEventsResponseParser(listener));
 				} catch (Exception e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -2063,9 +2063,9 @@ public class PwConnection {
 				jsonCommand.addProperty("action", "cmd_sys_features");
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
+					mRunnableQueue.add(new SystemFeaturesResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new SystemFeaturesResponseParser(listener));
 				} catch (Exception e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -2089,9 +2089,9 @@ public class PwConnection {
 				}
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
+					mRunnableQueue.add(new BlockCallerIdParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new BlockCallerIdParser(listener));
 				} catch (Exception e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -2109,9 +2109,9 @@ public class PwConnection {
 				jsonCommand.addProperty("action", "cmd_get_block_callerid_status");
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
+					mRunnableQueue.add(new BlockCallerIdStatusParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new BlockCallerIdStatusParser(listener));
 				} catch (Exception e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -2133,9 +2133,9 @@ public class PwConnection {
 				}
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
+					mRunnableQueue.add(new CallForwardingParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new CallForwardingParser(listener));
 				} catch (Exception e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -2153,9 +2153,9 @@ public class PwConnection {
 				jsonCommand.addProperty("action", "cmd_get_call_forwarding_status");
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
+					mRunnableQueue.add(new CallForwardingStatusParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new CallForwardingStatusParser(listener));
 				} catch (Exception e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -2173,9 +2173,9 @@ public class PwConnection {
 				jsonCommand.addProperty("action", "cmd_get_enhanced_services");
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
+					mRunnableQueue.add(new EnhancedServicesResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-					mRunnableQueue.add(new EnhancedServicesResponseParser(listener));
 				} catch (Exception e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
@@ -3440,6 +3440,7 @@ public class PwConnection {
 					Logger.i(TAG, "to: " + to);
 
 					if (data.equals("glocom_android")) {
+						pwEvent = new PwEvents.LogoutRequest(from, to);
 					}
 				}
 

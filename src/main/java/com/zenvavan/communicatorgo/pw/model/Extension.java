@@ -667,13 +667,13 @@ public class Extension implements Parcelable{
     }
 
     /**
-     * Joins departments with a trailing space after each, so ["a","b"] becomes "a b ". An empty
-     * list gives "".
+     * Joins departments with commas, so ["a","b"] becomes "a,b", which setDepartments splits back.
+     * An empty list gives "".
      */
     public String getDepartmentsAsString(){
         String dept = "";
         for (int i = 0; i<departments.size(); i++){
-            dept += departments.get(i) + " ";
+            dept += (i > 0 ? "," : "") + departments.get(i);
         }
 
         return dept;

@@ -629,7 +629,7 @@ public class Profile {
                 // Each element needs both a "label" and a "number" entry readable as strings. If
                 // either is absent, get returns null and the call on it throws, which aborts
                 // loading the whole list.
-                numbers.add(new CountryAndPhoneFragment.PhoneNumber(elem.getAsJsonObject().get("label").getAsString(), elem.getAsJsonObject().get("number").getAsString()));
+                numbers.add(new CountryAndPhoneFragment.PhoneNumber(elem.getAsJsonObject().get("number").getAsString(), elem.getAsJsonObject().get("label").getAsString()));
             }
         }
         return numbers;
