@@ -1,9 +1,9 @@
 /*
  * Stand-in for the PBX's SIP side, which cannot be had here: on 127.0.0.1 and the JAIN-SIP stack the
  * app uses, a digest registrar for the accounts in secrets, and the far end of calls: extensions in
- * dialPlan answer (200) or refuse with their code, others are not found. It calls a registered
- * user, hangs up, takes REFER (blind, or with Replaces naming one of its own calls) and reports the
- * outcome by NOTIFY, and keeps what it receives in its Peers.
+ * dialPlan answer (200), ring until cancelled (180) or refuse with their code, others are not
+ * found. It calls a registered user, hangs up, takes REFER (blind, or with Replaces naming one of
+ * its own calls) and reports the outcome by NOTIFY, and keeps what it receives in its Peers.
  */
 package pbx;
 
@@ -39,6 +39,7 @@ import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
 import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
+import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.ReferToHeader;
@@ -55,7 +56,7 @@ public class SipServer implements SipListener {
     public final int port;
     /** Registrar accounts: user to secret. */
     public final Map<String, String> secrets = new ConcurrentHashMap<>();
-    /** Extension to the final answer its calls get: 200 answers. */
+    /** Extension to the final answer its calls get: 200 answers, 180 rings until cancelled. */
     public final Map<String, Integer> dialPlan = new ConcurrentHashMap<>();
     /** Registered user to the contact its REGISTER gave. */
     public final Map<String, String> bindings = new ConcurrentHashMap<>();
@@ -83,6 +84,8 @@ public class SipServer implements SipListener {
         public volatile int notified;
         volatile Dialog dialog;
         volatile ClientTransaction invite;
+        /** An INVITE that rings, until its CANCEL. */
+        volatile ServerTransaction ringing;
 
         Peer(String user) {
             this.user = user;
@@ -195,6 +198,7 @@ public class SipServer implements SipListener {
                     break;
                 case Request.CANCEL:
                     st.sendResponse(messages.createResponse(Response.OK, request));
+                    cancel(request);
                     break;
                 default:
                     Peer peer = peerOf(st.getDialog());
@@ -264,6 +268,10 @@ public class SipServer implements SipListener {
             Integer answer = dialPlan.get(peer.user);
             code = answer == null ? Response.NOT_FOUND : answer;
         }
+        if (code == Response.RINGING) {
+            peer.ringing = st;
+            return;
+        }
         Response response = messages.createResponse(code, request);
         ((ToHeader) response.getHeader(ToHeader.NAME)).setTag(tag);
         if (code == Response.OK) {
@@ -279,6 +287,21 @@ public class SipServer implements SipListener {
         }
         peer.finalCode = code;
         st.sendResponse(response);
+    }
+
+    /** The caller gave up on a ringing call: its INVITE ends with 487. */
+    private void cancel(Request cancel) throws Exception {
+        for (Peer peer : calls) {
+            ServerTransaction st = peer.ringing;
+            if (st != null && st.getRequest().getHeader(CallIdHeader.NAME).equals(cancel.getHeader(CallIdHeader.NAME))) {
+                Response terminated = messages.createResponse(Response.REQUEST_TERMINATED, st.getRequest());
+                ((ToHeader) terminated.getHeader(ToHeader.NAME)).setTag(st.getDialog().getLocalTag());
+                peer.ringing = null;
+                peer.state = "ended";
+                peer.finalCode = Response.REQUEST_TERMINATED;
+                st.sendResponse(terminated);
+            }
+        }
     }
 
     /**

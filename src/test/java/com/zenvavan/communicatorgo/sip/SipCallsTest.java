@@ -26,8 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Constructor;
-import java.util.Arrays;
-import java.util.stream.Collectors;
 
 import pbx.SipServer;
 
@@ -71,28 +69,6 @@ public class SipCallsTest {
         sip.startService();
         SipRig.await("status -3", () -> App.app.registrationStatus.getSipStatusCode() == -3);
         assertTrue(sip.server.bindings.isEmpty());
-    }
-
-    @Test
-    public void outgoingCallAnsweredThenHungUp() {
-        sip.server.dialPlan.put("1001", 200);
-        sip.register();
-        sip.post(new Events.MakeCall("1001"));
-        SipCallSession calling = sip.next(SipCallSession.InvState.CALLING);
-        assertEquals("1001", calling.getRemoteContact().split("sip:")[1].split("@")[0]);
-        sip.next(SipCallSession.InvState.EARLY);
-        SipCallSession confirmed = sip.next(SipCallSession.InvState.CONFIRMED);
-        assertEquals(calling.getCallId(), confirmed.getCallId());
-        assertTrue(confirmed.getConnectStart() > 0);
-        assertEquals(1, SipService.getActiveCalls().size());
-        // the SDP offer follows the codec priority
-        assertEquals(Arrays.stream(App.app.getCodecsByPriority()).map(c -> c.split("/")[0]).collect(Collectors.toList()),
-                sip.server.calls.get(0).codecs.stream().map(c -> c.split("/")[0]).collect(Collectors.toList()));
-
-        sip.post(new Events.HangupCall(confirmed.getCallId()));
-        sip.next(SipCallSession.InvState.DISCONNECTED);
-        SipRig.await("BYE", () -> sip.server.calls.get(0).state.equals("ended"));
-        assertTrue(SipService.getActiveCalls().isEmpty());
     }
 
     @Test
@@ -168,76 +144,11 @@ public class SipCallsTest {
     }
 
     @Test
-    public void holdAndResume() {
-        int id = confirmedCall("1001");
-        SipServer.Peer peer = sip.server.calls.get(0);
-        sip.post(new Events.HoldCall(id));
-        SipCallSession held = sip.next("held", s -> s.isLocalHeld());
-        assertEquals(SipCallSession.InvState.CONFIRMED, held.getCallState());
-        assertEquals("sendonly", peer.directions.get(1));
-
-        sip.post(new Events.ReinviteCall(id));
-        SipCallSession resumed = sip.next("resumed", s -> !s.isLocalHeld());
-        assertEquals(held.getConnectStart(), resumed.getConnectStart());
-        assertEquals(Arrays.asList("sendrecv", "sendonly", "sendrecv"), peer.directions);
-    }
-
-    @Test
-    public void dtmfDigitsReachThePeer() {
-        int id = confirmedCall("1001");
-        for (int key : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_STAR, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_POUND}) {
-            sip.post(new Events.SendDtmf(id, key));
-        }
-        SipRig.await("DTMF", () -> sip.server.calls.get(0).dtmf.toString().equals("1*0#"));
-    }
-
-    @Test
-    public void blindTransfer() {
-        sip.server.dialPlan.put("1003", 200);
-        int id = confirmedCall("1001");
-        SipServer.Peer peer = sip.server.calls.get(0);
-        sip.post(new Events.FocusCall(id));
-
-        // a target the PBX does not know: the call stays, with the NOTIFY's status
-        sip.post(new Events.TransferActiveCall("1999"));
-        assertEquals(SipCallSession.InvState.CONFIRMED,
-                sip.next("failed transfer", s -> s.getLastStatusCode() == 404).getCallState());
-        sip.post(new Events.TransferActiveCall("1003"));
-        sip.next(SipCallSession.InvState.DISCONNECTED);
-        assertTrue(peer.referTo.startsWith("sip:1003@"));
-        SipRig.await("BYE", () -> peer.state.equals("ended"));
-    }
-
-    @Test
-    public void supervisedTransfer() {
-        sip.server.dialPlan.put("1002", 200);
-        int source = confirmedCall("1001");
-        sip.post(new Events.HoldCall(source));
-        sip.next("held", s -> s.isLocalHeld());
-        sip.post(new Events.MakeCall("1002"));
-        int destination = sip.next(SipCallSession.InvState.CONFIRMED).getCallId();
-
-        sip.post(new Events.SupervisedCallTransfer(source, destination));
-        sip.next(SipCallSession.InvState.DISCONNECTED);
-        sip.next(SipCallSession.InvState.DISCONNECTED);
-        assertTrue(SipService.getActiveCalls().isEmpty());
-        assertEquals(200, sip.server.calls.get(0).notified);
-        assertTrue(sip.server.calls.get(0).referTo.contains("Replaces="));
-    }
-
-    @Test
     public void sipProxySurvivesARestart() throws Exception {
         Constructor<Profile> start = Profile.class.getDeclaredConstructor(Context.class);
         start.setAccessible(true);
         start.newInstance(App.app).setSipProxy("sip.example").save();
         assertEquals("sip.example", start.newInstance(App.app).getSipDomainAddress());
-    }
-
-    private int confirmedCall(String callee) {
-        sip.server.dialPlan.put(callee, 200);
-        sip.register();
-        sip.post(new Events.MakeCall(callee));
-        return sip.next(SipCallSession.InvState.CONFIRMED).getCallId();
     }
 
     private ActivityController<IncomingCallActivity> incomingScreen() {

@@ -6,12 +6,14 @@ import com.zenvavan.communicatorgo.pw.model.Profile;
 import com.zenvavan.communicatorgo.sip.api.SipCallSession;
 import com.zenvavan.communicatorgo.sip.events.Events;
 import com.zenvavan.communicatorgo.sip.events.SipEvents;
+import com.zenvavan.communicatorgo.sip.service.MediaManager;
 import com.zenvavan.communicatorgo.sip.service.SipService;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,8 +45,9 @@ public class SipRig extends ExternalResource {
         server.secrets.put(USER, SECRET);
         Profile.getInstance(App.app).setTenantCode("7").setExtension("100").setSecret(SECRET)
                 .setSipProxy("127.0.0.1").setSipPort(server.port).setName("Seven Hundred");
-        // the status object outlives a test's application
+        // the status object and the media manager outlive a test's application
         App.app.registrationStatus.setSipStatusCode(RegistrationStatus.SipStatus.REGISTERING);
+        ReflectionHelpers.setStaticField(MediaManager.class, "instance", null);
         EventBus.getDefault().register(this);
     }
 

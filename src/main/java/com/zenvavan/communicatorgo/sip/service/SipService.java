@@ -19,6 +19,7 @@ import com.zenvavan.communicatorgo.sip.events.StopAllServicesEvent;
 import com.zenvavan.communicatorgo.sip.pjsip.UAStateReceiver;
 import com.zenvavan.communicatorgo.sip.utils.PreferencesWrapper;
 import com.zenvavan.communicatorgo.utils.Logger;
+import com.zenvavan.communicatorgo.utils.PhoneNumberUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -227,8 +228,13 @@ public class SipService extends Service {
         userAgent.onSipThread(() -> userAgent.dtmf(event.callId, digit));
     }
 
+    /**
+     * The target may come formatted for display ("00 1 212-555-0100"); it is dialled as the call
+     * screen dials a number.
+     */
     public void onEvent(final Events.TransferActiveCall event) {
-        userAgent.onSipThread(() -> userAgent.transfer(event.getContact()));
+        final String target = PhoneNumberUtils.normalize(event.getContact());
+        userAgent.onSipThread(() -> userAgent.transfer(target));
     }
 
     public void onEvent(final Events.SupervisedCallTransfer event) {

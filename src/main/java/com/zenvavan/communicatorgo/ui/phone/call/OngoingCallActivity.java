@@ -406,10 +406,13 @@ public class OngoingCallActivity extends ModuleActivity implements SensorEventLi
 			} else {
 				avatar.setImageResource(R.drawable.ic_contact_picture);
 			}
-			// The chronometer counts from the session's connect start time, so a reopened screen
-			// shows the elapsed time of the call rather than starting again from zero.
-			chronometer.setBase(callSession.getConnectStart());
-			chronometer.start();
+			// Once connected, the chronometer counts from the session's connect start time, so a
+			// reopened screen shows the elapsed time of the call rather than starting again from
+			// zero; before that the status text stays.
+			if (callSession.getConnectStart() > 0) {
+				chronometer.setBase(callSession.getConnectStart());
+				chronometer.start();
+			}
 
 			// Update call notification
 			CommonNotificationsManager.getInstance(this).showNotificationForCall(callSession);
@@ -927,7 +930,7 @@ public class OngoingCallActivity extends ModuleActivity implements SensorEventLi
             switch(callState) {
                 case SipCallSession.InvState.CALLING:
                     chronometer.setText("CALLING...");
-	                prepareDrawer(callSession.getRemoteContact());
+	                prepareDrawer(callSession.getNormalizedRemoteContact());
                     break;
                 case SipCallSession.InvState.INCOMING:
                     break;

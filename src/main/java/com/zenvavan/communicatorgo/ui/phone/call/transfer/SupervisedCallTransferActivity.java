@@ -97,6 +97,17 @@ public class SupervisedCallTransferActivity extends OngoingCallActivity {
         }
     }
 
+    /**
+     * The held source call's states belong to its own screen: this one takes the consultation
+     * call's, even when the hold is answered before the new call is placed.
+     */
+    @Override
+    public void onEventMainThread(Events.CallStateChangedEvent event) {
+        if (event.getSession().getCallId() != sourceCallId) {
+            super.onEventMainThread(event);
+        }
+    }
+
     @Override
     public void onClick(View v) {
         int vid = v.getId();
@@ -119,9 +130,9 @@ public class SupervisedCallTransferActivity extends OngoingCallActivity {
                 case R.id.view_call_finish_supervised_transfer:
                     Logger.d(TAG, "call hangup clicked");
                     TextView callLabel = (TextView)hangup.findViewById(R.id.fragment_call_hangup_label);
-                    // A second press while the label already reads as hanging up, more than 3
+                    // A second press while the label already reads as finishing, more than 3
                     // seconds after the first, forces a SIP stack restart.
-                    if (callLabel.getText().toString().equals(getString(R.string.hanging_up))) {
+                    if (callLabel.getText().toString().equals(getString(R.string.finishing_transfer))) {
                         if (System.currentTimeMillis() - hangupButtonPressed > 3000) {
                             mEventBus.post(new SipEvents.ForceRestartStack());
                         }
