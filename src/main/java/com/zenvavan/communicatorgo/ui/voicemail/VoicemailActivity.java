@@ -251,7 +251,7 @@ public class VoicemailActivity extends ModuleActivity
 		// both pages.
 		mEventBus.post(new PwEvents.GetVoicemailList());
 	}
-	public void onEventMainThread(PwEvents.VoicemailDeleted e) {
+	public void onEventMainThread(PwEvents.VoicemailDelete e) {
 		Logger.d(TAG, "onEventMainThread " + e.getClass().getSimpleName());
 		mEventBus.post(new PwEvents.GetVoicemailList());
 	}
