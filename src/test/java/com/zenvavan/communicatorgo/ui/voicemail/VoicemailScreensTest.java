@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,7 +65,12 @@ public class VoicemailScreensTest {
         assertTrue(text(row(fresh, 0)).startsWith("Bob Example (102)"));
         assertTrue(text(row(archived, 0)).contains("(+15550199)"));
         assertTrue(text(screen.findViewById(R.id.activity_modules_drawer_menu)).contains("Voicemail 1"));
-        shadowOf(screen).clickMenuItem(android.R.id.home);
+        synchronized (pbx.pbx) {
+            pbx.pbx.ext("101").voicemail.get("old").clear(); // emptied from a desk phone: no push
+        }
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) archived.getParent();
+        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, pull, "mListener")).onRefresh();
+        pbx.until("the archive refreshed", () -> archived.getCount() == 0);
 
         shown.pause().stop().destroy();
         pbx.pbx.depositVoicemail("101", "Dave <104>", 1);
