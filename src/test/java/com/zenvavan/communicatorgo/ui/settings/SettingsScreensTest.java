@@ -225,7 +225,7 @@ public class SettingsScreensTest {
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString()));
     }
 
-    private PreferenceFragment openSubSettings(int id, String title) {
+    static PreferenceFragment openSubSettings(int id, String title) {
         Activity caller = Robolectric.buildActivity(Activity.class).get();
         SubSettingsActivity.show(caller, new SettingsItem(id, title, "", 0));
         Intent intent = shadowOf(caller).getNextStartedActivity();
@@ -233,7 +233,7 @@ public class SettingsScreensTest {
         return (PreferenceFragment) sub.getFragmentManager().findFragmentById(R.id.activity_subsettings_content);
     }
 
-    private static void click(PreferenceFragment page, String key) {
+    static void click(PreferenceFragment page, String key) {
         click(page, page.findPreference(key));
     }
 
