@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -79,6 +80,29 @@ public class PhoneNumbersScreenTest {
         pbx.pbx.ext("101").phones.forEach(p -> saved.add(p[0] + " " + p[1]));
         assertEquals("[+15550177 Work, +15550188 Home]", saved.toString());
         assertEquals("US", PbxRule.reloadedProfile().getCountryCode());
+    }
+
+    @Test
+    public void profileShowsTheNumbersFromTheServer() {
+        pbx.startSignedIn("alice@example.test");
+        pbx.pbx.ext("101").phones.add(new String[]{"+15550177", "Work"});
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        pbx.await(PwEvents.GotMobilePhones.class);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("101", text(profile.getWindow().getDecorView(), R.id.activity_profile_extension));
+        assertEquals("alice@example.test", text(profile.getWindow().getDecorView(), R.id.activity_profile_username));
+        ViewGroup numbers = (ViewGroup) profile.findViewById(R.id.activity_profile_numbersWrapper);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < numbers.getChildCount(); i++) {
+            rows.add(text(numbers.getChildAt(i), R.id.view_detail_row_title) + " "
+                    + text(numbers.getChildAt(i), R.id.view_detail_row_value));
+        }
+        assertEquals("[Mobile +15550101, Work +15550177]", rows.toString());
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private void addNumber(CountryAndPhoneActivity activity, String number, String label) {
