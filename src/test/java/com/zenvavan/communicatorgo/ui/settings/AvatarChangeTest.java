@@ -1,0 +1,74 @@
+package com.zenvavan.communicatorgo.ui.settings;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.PopupMenu;
+
+import com.soundcloud.android.crop.CropImageActivity;
+import com.zenvavan.communicatorgo.App;
+import com.zenvavan.communicatorgo.PbxRule;
+import com.zenvavan.communicatorgo.R;
+import com.zenvavan.communicatorgo.pw.model.Extension;
+import com.zenvavan.communicatorgo.pw.model.PwEvents;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The avatar changed from the drawer header: gallery, square crop, upload to the PBX stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AvatarChangeTest {
+
+    @Rule
+    public final PbxRule pbx = new PbxRule();
+
+    @Test
+    public void pictureFromTheGalleryIsCroppedAndUploaded() throws Exception {
+        pbx.startSignedIn("alice@example.test");
+        SettingsActivity module = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        module.findViewById(R.id.view_drawer_header_avatar).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener()
+                .onMenuItemClick(popup.getMenu().findItem(R.id.popup_avatar_sources_gallery));
+
+        // the gallery is the host's: its pick is handed back
+        File picture = new File(App.app.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ShadowActivity shadow = shadowOf(module);
+        ShadowActivity.IntentForResult gallery = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
+        shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        pbx.until("the crop started", () -> shadow.peekNextStartedActivityForResult() != null);
+
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        cropper.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+        pbx.until("the crop saved", cropper::isFinishing);
+        Bitmap square = BitmapFactory.decodeFile(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertEquals(square.getWidth(), square.getHeight());
+        shadow.receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+        assertTrue(pbx.await(PwEvents.AvatarChangeResponse.class).success);
+        String avatar = pbx.pbx.ext("101").avatar;
+        assertTrue(avatar, avatar.endsWith(".jpg"));
+        assertEquals(avatar, Extension.getByExtension(App.db.getReadableDatabase(), "101").getAvatarFileName());
+    }
+}
