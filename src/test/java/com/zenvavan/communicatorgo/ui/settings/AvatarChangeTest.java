@@ -6,7 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
+
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import com.soundcloud.android.crop.CropImageActivity;
 import com.zenvavan.communicatorgo.App;
@@ -70,5 +73,9 @@ public class AvatarChangeTest {
         String avatar = pbx.pbx.ext("101").avatar;
         assertTrue(avatar, avatar.endsWith(".jpg"));
         assertEquals(avatar, Extension.getByExtension(App.db.getReadableDatabase(), "101").getAvatarFileName());
+        assertEquals(avatar, App.app.profile.getAvatarFileName());
+        // the header loads the new image from the stand-in's web server
+        ImageView header = (ImageView) module.findViewById(R.id.view_drawer_header_avatar);
+        pbx.until("the header's new image", () -> header.getDrawable() instanceof GlideBitmapDrawable);
     }
 }
