@@ -1,0 +1,109 @@
+package com.zenvavan.communicatorgo.ui.wizard;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenvavan.communicatorgo.App;
+import com.zenvavan.communicatorgo.PbxRule;
+import com.zenvavan.communicatorgo.R;
+import com.zenvavan.communicatorgo.pw.PwConnection;
+import com.zenvavan.communicatorgo.pw.PwService;
+import com.zenvavan.communicatorgo.pw.model.Profile;
+import com.zenvavan.communicatorgo.pw.model.PwEvents;
+import com.zenvavan.communicatorgo.sip.service.SipService;
+import com.zenvavan.communicatorgo.ui.main.MainActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Signing in through the wizard's login form (J1) against the PBX stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @Rule
+    public final PbxRule pbx = new PbxRule(10005);
+
+    /** A new user is sent from the main screen to the wizard, which starts the PBX service. */
+    private WizardActivity wizard() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(WizardActivity.class.getName(), next.getComponent().getClassName());
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, next).setup().get();
+        assertEquals(PwService.class.getName(), shadowOf(wizard).getNextStartedService().getComponent().getClassName());
+        pbx.startPwService();
+        return wizard;
+    }
+
+    private static void fill(WizardActivity wizard, String email, String password, String server) {
+        if (server != null) {
+            wizard.findViewById(R.id.fragment_login_advanced).performClick();
+            ((EditText) wizard.findViewById(R.id.fragment_login_serverAddress)).setText(server);
+        }
+        ((EditText) wizard.findViewById(R.id.fragment_login_email)).setText(email);
+        ((EditText) wizard.findViewById(R.id.fragment_login_password)).setText(password);
+        wizard.findViewById(R.id.next_button).performClick();
+    }
+
+    /** On success the wizard starts the SIP service and hands on to the main screen, which stays. */
+    private void assertSignedIn(WizardActivity wizard) {
+        pbx.until("wizard finished", wizard::isFinishing);
+        assertEquals(SipService.class.getName(), shadowOf(wizard).getNextStartedService().getComponent().getClassName());
+        Intent main = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(Profile.getInstance(App.app).isCompleted());
+    }
+
+    @Test
+    public void signInWithTypedServer() {
+        WizardActivity wizard = wizard();
+        fill(wizard, "alice@example.test", "Alice-101", "localhost");
+        assertSignedIn(wizard);
+        assertEquals("101", Profile.getInstance(App.app).getExtension());
+    }
+
+    @Test
+    public void signInByDnsSrv() {
+        WizardActivity wizard = wizard();
+        fill(wizard, "bob@example.test", pbx.pbx.user("bob@example.test").password, null);
+        assertSignedIn(wizard);
+        assertEquals("localhost", Profile.getInstance(App.app).getServerAddress());
+    }
+
+    @Test
+    public void wrongPasswordShowsDialog() {
+        WizardActivity wizard = wizard();
+        fill(wizard, "alice@example.test", "wrong", "localhost");
+        PwConnection.LoginResponse response = pbx.await(PwConnection.LoginResponse.class);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(-12, response.errorCode);
+        assertEquals(wizard.getString(R.string.couldnt_connect_to_server, "server"), shadowOf(dialog).getTitle().toString());
+        assertEquals(App.app.registrationStatus.getPwStatusMessage(), shadowOf(dialog).getMessage().toString());
+        assertFalse(wizard.isFinishing());
+        assertFalse(Profile.getInstance(App.app).isCompleted());
+    }
+
+    @Test
+    public void emptyOrMalformedEmailIsRefused() {
+        WizardActivity wizard = wizard();
+        fill(wizard, "", "Alice-101", "localhost");
+        assertFalse(wizard.findViewById(R.id.next_button).isEnabled());
+        fill(wizard, "alice.example.test", "Alice-101", null);
+        assertEquals("Not valid email address", ((TextView) wizard.findViewById(R.id.fragment_login_email)).getError().toString());
+        assertTrue(pbx.events.stream().noneMatch(e -> e instanceof PwEvents.Login));
+        assertEquals("", Profile.getInstance(App.app).getEmail());
+    }
+}
