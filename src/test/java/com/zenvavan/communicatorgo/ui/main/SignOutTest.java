@@ -1,0 +1,65 @@
+package com.zenvavan.communicatorgo.ui.main;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+
+import com.zenvavan.communicatorgo.App;
+import com.zenvavan.communicatorgo.PbxRule;
+import com.zenvavan.communicatorgo.R;
+import com.zenvavan.communicatorgo.pw.PwService;
+import com.zenvavan.communicatorgo.pw.model.Profile;
+import com.zenvavan.communicatorgo.receiver.OutgoingCallReceiver;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Sign out from the drawer (J6) and the forced logout when the user signs in on another device (J7). */
+@RunWith(RobolectricTestRunner.class)
+public class SignOutTest {
+
+    @Rule
+    public final PbxRule pbx = new PbxRule();
+
+    @Test
+    public void signOutFromDrawer() {
+        PwService service = pbx.startSignedIn("alice@example.test");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.view_main_drawer_quit).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.dialog_title_quit), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+
+        pbx.until("PBX service stopped", () -> shadowOf(service).isStoppedBySelf());
+        assertTrue(main.isFinishing());
+        assertTrue(Profile.getInstance(App.app).isLoggedOut());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, App.app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(App.app, OutgoingCallReceiver.class)));
+    }
+
+    @Test
+    public void signInElsewhereLogsOut() throws Exception {
+        pbx.startSignedIn("alice@example.test");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try (PbxRule.Device other = pbx.device()) {
+            other.signIn("alice@example.test", "Alice-101", true);
+            pbx.until("main screen closed", main::isFinishing);
+        }
+        NotificationManager notifications = (NotificationManager) App.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String text = App.app.getString(R.string.notification_logged_on_other_device);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> text.equals(String.valueOf(shadowOf(n).getContentText()))));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(App.app).getBoolean("appQuit", false));
+    }
+}
