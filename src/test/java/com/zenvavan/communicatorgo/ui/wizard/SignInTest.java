@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +62,7 @@ public class SignInTest {
         Intent main = shadowOf(wizard).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse("the main screen stays", activity.isFinishing());
         assertTrue(Profile.getInstance(App.app).isCompleted());
     }
 
@@ -81,6 +80,19 @@ public class SignInTest {
         fill(wizard, "bob@example.test", pbx.pbx.user("bob@example.test").password, null);
         assertSignedIn(wizard);
         assertEquals("localhost", Profile.getInstance(App.app).getServerAddress());
+    }
+
+    @Test
+    public void forcedPasswordChange() {
+        WizardActivity wizard = wizard();
+        fill(wizard, "carol@example.test", "Carol-103", "localhost");
+        pbx.until("new password form", () -> wizard.findViewById(R.id.fragment_new_password) != null);
+        ((EditText) wizard.findViewById(R.id.fragment_new_password)).setText("Str0ng-Passw0rd!x");
+        ((EditText) wizard.findViewById(R.id.fragment_retype_password)).setText("Str0ng-Passw0rd!x");
+        assertFalse(((TextView) wizard.findViewById(R.id.fragment_new_password_strength)).getText().toString().isEmpty());
+        wizard.findViewById(R.id.next_button).performClick();
+        assertSignedIn(wizard);
+        assertEquals("Str0ng-Passw0rd!x", pbx.pbx.user("carol@example.test").password);
     }
 
     @Test
