@@ -14,6 +14,7 @@ import com.zenvavan.communicatorgo.pw.model.Profile;
 import com.zenvavan.communicatorgo.pw.model.PwEvents;
 import com.zenvavan.communicatorgo.sip.service.SipService;
 import com.zenvavan.communicatorgo.ui.main.MainActivity;
+import com.zenvavan.communicatorgo.ui.settings.PasswordResetFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -93,6 +94,24 @@ public class SignInTest {
         wizard.findViewById(R.id.next_button).performClick();
         assertSignedIn(wizard);
         assertEquals("Str0ng-Passw0rd!x", pbx.pbx.user("carol@example.test").password);
+    }
+
+    @Test
+    public void passwordReset() {
+        WizardActivity wizard = wizard();
+        // the PBX's HTTPS is on the stand-in's own port, given with the typed server
+        wizard.findViewById(R.id.fragment_login_advanced).performClick();
+        ((EditText) wizard.findViewById(R.id.fragment_login_serverAddress)).setText("localhost:" + pbx.pbx.httpsPort());
+        ((EditText) wizard.findViewById(R.id.fragment_login_email)).setText("bob@example.test");
+        wizard.findViewById(R.id.fragment_login_forgotPasswordBtn).performClick();
+        pbx.until("reset dialog", () -> wizard.getSupportFragmentManager().findFragmentById(R.id.activity_wizard_content)
+                .getChildFragmentManager().findFragmentByTag(PasswordResetFragment.TAG) != null);
+        PasswordResetFragment reset = (PasswordResetFragment) wizard.getSupportFragmentManager()
+                .findFragmentById(R.id.activity_wizard_content).getChildFragmentManager().findFragmentByTag(PasswordResetFragment.TAG);
+        reset.getDialog().findViewById(R.id.fragment_password_reset_btn).performClick();
+        String sent = wizard.getString(R.string.dialog_title_password_reset_link_sent);
+        pbx.until("link sent", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && sent.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
     }
 
     @Test
