@@ -75,7 +75,8 @@ public class AvatarChangeTest {
         String avatar = pbx.pbx.ext("101").avatar;
         assertTrue(avatar, avatar.endsWith(".jpg"));
         assertEquals(avatar, Extension.getByExtension(App.db.getReadableDatabase(), "101").getAvatarFileName());
-        // the name the header loads its image by
-        assertEquals(avatar, App.app.profile.getAvatarFileName());
+        // the name the header loads its image by: bare from the extensions refresh, a file URI from
+        // the push, whichever came last
+        assertTrue(App.app.profile.getAvatarFileName().endsWith(avatar));
     }
 }
