@@ -10,6 +10,8 @@ package pbx;
 import java.math.BigInteger;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketException;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -94,9 +96,7 @@ public class SipServer implements SipListener {
 
     public SipServer() throws Exception {
         InetAddress local = InetAddress.getByName("127.0.0.1");
-        try (DatagramSocket free = new DatagramSocket(0, local)) {
-            port = free.getLocalPort();
-        }
+        port = freePort(local);
         SipFactory factory = SipFactory.getInstance();
         Properties properties = new Properties();
         properties.setProperty("javax.sip.STACK_NAME", "pbx" + ++stacks);
@@ -109,6 +109,20 @@ public class SipServer implements SipListener {
         provider = stack.createSipProvider(stack.createListeningPoint("127.0.0.1", port, "udp"));
         provider.addListeningPoint(stack.createListeningPoint("127.0.0.1", port, "tcp"));
         provider.addSipListener(this);
+    }
+
+    /** A port that is free for both UDP and TCP: a stack that is stopping holds its TCP port a moment longer. */
+    private static int freePort(InetAddress local) throws Exception {
+        for (int tries = 1; ; tries++) {
+            try (ServerSocket tcp = new ServerSocket(0, 1, local);
+                 DatagramSocket udp = new DatagramSocket(tcp.getLocalPort(), local)) {
+                return udp.getLocalPort();
+            } catch (SocketException e) {
+                if (tries == 20) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public void stop() {

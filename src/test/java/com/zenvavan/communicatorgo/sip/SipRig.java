@@ -17,8 +17,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import de.greenrobot.event.EventBus;
 import pbx.SipServer;
@@ -69,6 +71,26 @@ public class SipRig extends ExternalResource {
     public void register() {
         startService();
         await("registration", () -> App.app.registrationStatus.isSipRegistered());
+    }
+
+    /**
+     * Opens a screen while the app's SIP thread waits, so that the call the screen places is
+     * answered only after the screen listens for its states.
+     */
+    public <T> T holdingSip(Supplier<T> open) {
+        CountDownLatch release = new CountDownLatch(1);
+        service.get().getExecutor().execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            return open.get();
+        } finally {
+            release.countDown();
+        }
     }
 
     public void post(Object event) {

@@ -87,8 +87,8 @@ public class InCallScreensTest {
         for (int key : new int[]{R.id.dialer_1, R.id.dialer_0, R.id.dialer_0, R.id.dialer_9, R.id.fragment_dialer_call}) {
             phone.findViewById(key).performClick();
         }
-        ActivityController<OngoingCallActivity> controller =
-                Robolectric.buildActivity(OngoingCallActivity.class, shadowOf(phone).getNextStartedActivity()).setup();
+        ActivityController<OngoingCallActivity> controller = sip.holdingSip(() ->
+                Robolectric.buildActivity(OngoingCallActivity.class, shadowOf(phone).getNextStartedActivity()).setup());
         OngoingCallActivity screen = controller.get();
 
         sip.next(SipCallSession.InvState.EARLY);
@@ -310,8 +310,8 @@ public class InCallScreensTest {
 
     /** The call screen of a call to 1001 as the dialer places it, once the call is confirmed. */
     private ActivityController<OngoingCallActivity> confirmedCall() {
-        ActivityController<OngoingCallActivity> controller = Robolectric.buildActivity(OngoingCallActivity.class,
-                OngoingCallActivity.makeCall(App.app, "1001", "")).setup();
+        ActivityController<OngoingCallActivity> controller = sip.holdingSip(() -> Robolectric.buildActivity(
+                OngoingCallActivity.class, OngoingCallActivity.makeCall(App.app, "1001", "")).setup());
         OngoingCallActivity screen = controller.get();
         sip.next(SipCallSession.InvState.CONFIRMED);
         SipRig.await("screen", () -> screen.callSession != null
