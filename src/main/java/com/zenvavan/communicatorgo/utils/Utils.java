@@ -54,16 +54,13 @@ public class Utils {
     }
 
     /**
-     * The avatar file name is served over HTTPS by the PBX at serverAddress:sslPort. A value that
-     * is already a URL (the own profile's file:// avatar) is used as it is.
+     * The avatar file name is served over HTTPS by the PBX at serverAddress:sslPort. The own
+     * profile may hold it as a file:// URI (App.getExtensionAvatarUri): its last segment is the name.
      */
     public static GlideUrl getAvatarGlideUrl(String avatarFileName) {
-        if (avatarFileName != null && avatarFileName.contains("://")) {
-            return new GlideUrl(avatarFileName);
-        }
         Profile profile = App.app.profile;
         return new GlideUrl("https://" + profile.getServerAddress() + ":" + profile.getSslPort()
-                + "/avatars/" + (avatarFileName == null ? "" : avatarFileName));
+                + "/avatars/" + (avatarFileName == null ? "" : avatarFileName.substring(avatarFileName.lastIndexOf('/') + 1)));
     }
 
     public static CharSequence colorText(String text, int color) {

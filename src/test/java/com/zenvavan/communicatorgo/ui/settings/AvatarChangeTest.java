@@ -7,8 +7,10 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.soundcloud.android.crop.CropImageActivity;
 import com.zenvavan.communicatorgo.App;
 import com.zenvavan.communicatorgo.PbxRule;
@@ -78,5 +80,8 @@ public class AvatarChangeTest {
         // the name the header loads its image by: bare from the extensions refresh, a file URI from
         // the push, whichever came last
         assertTrue(App.app.profile.getAvatarFileName().endsWith(avatar));
+        // the header loads the new image from the PBX's web server
+        ImageView header = (ImageView) module.findViewById(R.id.view_drawer_header_avatar);
+        pbx.until("the header's new image", () -> header.getDrawable() instanceof GlideBitmapDrawable);
     }
 }
