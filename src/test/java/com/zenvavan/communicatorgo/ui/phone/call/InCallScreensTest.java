@@ -302,7 +302,7 @@ public class InCallScreensTest {
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(SupervisedCallTransferActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<SupervisedCallTransferActivity> consult =
-                Robolectric.buildActivity(SupervisedCallTransferActivity.class, started).setup();
+                sip.holdingSip(() -> Robolectric.buildActivity(SupervisedCallTransferActivity.class, started).setup());
         sip.next(SipCallSession.InvState.CONFIRMED);
         SipRig.await("consultation", () -> consult.get().findViewById(R.id.fragment_call_hold).isEnabled());
         return consult;
