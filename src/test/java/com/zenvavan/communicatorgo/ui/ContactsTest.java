@@ -90,7 +90,7 @@ public class ContactsTest {
         assertEquals("Show as list", menu(openContactsTab()).findItem(R.id.menu_contacts_switchView).getTitle().toString());
     }
 
-    private static void addContact(String name, String number) {
+    public static void addContact(String name, String number) {
         ContentResolver resolver = App.app.getContentResolver();
         ContentValues contact = new ContentValues();
         contact.put(ContactsContract.Contacts.DISPLAY_NAME, name);
@@ -105,7 +105,7 @@ public class ContactsTest {
         }
     }
 
-    private static MainActivity openContactsTab() {
+    public static MainActivity openContactsTab() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.activity_main_tabs)).getTabAt(1).select();
         ShadowLooper.idleMainLooper();
@@ -117,7 +117,7 @@ public class ContactsTest {
     }
 
     /** The names the list shows once it holds the expected count of contacts (bounded wait). */
-    private static List<String> waitForNames(ListView list, int expected) throws InterruptedException {
+    public static List<String> waitForNames(ListView list, int expected) throws InterruptedException {
         List<String> names = new ArrayList<>();
         for (int tries = 0; tries < 500 && names.size() != expected; tries++) {
             Thread.sleep(10);

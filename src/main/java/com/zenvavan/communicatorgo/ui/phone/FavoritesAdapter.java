@@ -123,7 +123,8 @@ public class FavoritesAdapter extends BaseAdapter {
       positionsMap.put(positionsMap.size(), new ExtensionsHeaderType());
 
       for (int i = 0; i < extensionsAdapter.getCount(); i++) {
-        positionsMap.put(positionsMap.size(), new ExtensionType(extensionsAdapter, i));
+        if (extensionsAdapter.isEnabled(i)) // not a letter header
+          positionsMap.put(positionsMap.size(), new ExtensionType(extensionsAdapter, i));
       }
     }
 
@@ -131,7 +132,8 @@ public class FavoritesAdapter extends BaseAdapter {
       positionsMap.put(positionsMap.size(), new ContactsHeaderType());
 
       for (int i = 0; i < contactsAdapter.getCount(); i++) {
-        positionsMap.put(positionsMap.size(), new ContactType(contactsAdapter, i));
+        if (contactsAdapter.isEnabled(i))
+          positionsMap.put(positionsMap.size(), new ContactType(contactsAdapter, i));
       }
     }
   }

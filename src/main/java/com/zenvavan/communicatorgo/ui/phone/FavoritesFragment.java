@@ -75,7 +75,7 @@ public class FavoritesFragment extends PhoneActivityFragment implements LoaderMa
 
       // Moves the shared contacts cursor. Columns 0 and 1 are read as the contact id and lookup
       // key, so they depend on the order of ContactsQuery.PROJECTION.
-      favoritesAdapter.getContactsAdapter().getCursor().moveToPosition(contactType.adapterPosition);
+      favoritesAdapter.getContactsAdapter().getCursor().moveToPosition((Integer) favoritesAdapter.getContactsAdapter().getItem(contactType.adapterPosition));
       long contactId = favoritesAdapter.getContactsAdapter().getCursor().getLong(0);
       String lookupKey = favoritesAdapter.getContactsAdapter().getCursor().getString(1);
       Uri uri = ContactsContract.Contacts.getLookupUri(contactId, lookupKey);
@@ -90,7 +90,7 @@ public class FavoritesFragment extends PhoneActivityFragment implements LoaderMa
       FavoritesAdapter.ExtensionType extensionType = (FavoritesAdapter.ExtensionType) object;
 
       Cursor cursor = favoritesAdapter.getExtensionsAdapter().getCursor();
-      cursor.moveToPosition(extensionType.adapterPosition);
+      cursor.moveToPosition((Integer) favoritesAdapter.getExtensionsAdapter().getItem(extensionType.adapterPosition));
 
       // Unlike the contacts branch, this looks up "_id" by name, so it does not depend on column
       // order.
