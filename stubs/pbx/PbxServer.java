@@ -109,6 +109,8 @@ public class PbxServer implements Closeable {
     public String pbxwareVersion = "5.1";
     /** How many users may be signed in at once. */
     public int licensedUsers = 10;
+    /** Clients whose client_build_number is lower are refused as not compatible. */
+    public int minClientBuild;
     public final List<String> features = new ArrayList<>(Arrays.asList("AC_BLOCK_CID", "AC_CF"));
     public final Set<String> enhancedServices = new LinkedHashSet<>(Arrays.asList("call_forward", "callerid"));
     public final Map<String, String> config = new LinkedHashMap<>();
@@ -597,6 +599,8 @@ public class PbxServer implements Closeable {
             u.password = str(req, "new_password");
             u.mustChangePassword = false;
             identity(u, r);
+        } else if (num(req, "client_build_number") < minClientBuild) {
+            fail(r, "Your version of software is not compatible with the current service. Please contact your administrator.");
         } else if (num(req, "editions_only") == 1) {
             ok(r).addProperty("editions", "1");
         } else if (u.mustChangePassword) {
