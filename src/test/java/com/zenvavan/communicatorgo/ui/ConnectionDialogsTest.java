@@ -58,9 +58,7 @@ public class ConnectionDialogsTest {
             pbx.pbx.licensedUsers = 0;
         }
         pbx.signedIn(ALICE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        pbx.startPwService();
-        pbx.await(PwConnection.LoginResponse.class, r -> r.errorCode == 0);
+        MainActivity main = refusedOnMain(0);
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.login_error), shadowOf(refused).getTitle().toString());
         assertEquals("License permits only 0 signed-in users", shadowOf(refused).getMessage().toString());
@@ -89,9 +87,7 @@ public class ConnectionDialogsTest {
         synchronized (pbx.pbx) {
             pbx.pbx.user(ALICE).password = "Changed-101";
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        pbx.startPwService();
-        pbx.await(PwConnection.LoginResponse.class, r -> r.errorCode == -12);
+        MainActivity main = refusedOnMain(-12);
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Incorrect username or password.", shadowOf(refused).getMessage().toString());
         refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -110,9 +106,7 @@ public class ConnectionDialogsTest {
             pbx.pbx.minClientBuild = 1000;
         }
         pbx.signedIn(ALICE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        pbx.startPwService();
-        pbx.await(PwConnection.LoginResponse.class, r -> r.errorCode == -13);
+        MainActivity main = refusedOnMain(-13);
         AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(refused).getMessage().toString().contains("not compatible"));
         refused.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -161,6 +155,14 @@ public class ConnectionDialogsTest {
         sip.service.startCommand(0, 2);
         SipRig.await("registration", () -> App.app.registrationStatus.isSipRegistered());
         assertNull(banner.findViewById(R.id.view_error_with_message_action));
+    }
+
+    /** MainActivity, open while the PBX service signs in and is refused with this error code. */
+    private MainActivity refusedOnMain(int errorCode) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pbx.startPwService();
+        pbx.await(PwConnection.LoginResponse.class, r -> r.errorCode == errorCode);
+        return main;
     }
 
     private static String text(View root, int id) {
