@@ -1,3 +1,12 @@
+/*
+ * Stands in for the phone's contacts provider (authority ContactsContract.AUTHORITY), which the
+ * host lacks. Rows put in through insert on Contacts.CONTENT_URI (display_name, optional
+ * photo_thumb_uri and in_visible_group) and Data.CONTENT_URI (contact_id, mimetype, data1..data3)
+ * live in an in-memory SQLite database. Queries on contacts, contacts/filter/<term>,
+ * contacts/lookup/<key>/<id> and its data directory run the caller's projection, selection, args
+ * and sort order on them; the lookup key is the contact id as text, has_phone_number and sort_key
+ * are derived from the rows.
+ */
 package com.android.providers.contacts;
 
 import android.content.ContentProvider;
@@ -10,15 +19,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
-/**
- * Stands in for the phone's contacts provider (authority ContactsContract.AUTHORITY), which the
- * host lacks. Rows put in through insert on Contacts.CONTENT_URI (display_name, optional
- * photo_thumb_uri and in_visible_group) and Data.CONTENT_URI (contact_id, mimetype, data1..data3)
- * live in an in-memory SQLite database. Queries on contacts, contacts/filter/<term>,
- * contacts/lookup/<key>/<id> and its data directory run the caller's projection, selection, args
- * and sort order on them; the lookup key is the contact id as text, has_phone_number and sort_key
- * are derived from the rows.
- */
 public class ContactsProvider extends ContentProvider {
 
     private static final int CONTACTS = 1, FILTER = 2, LOOKUP = 3, LOOKUP_DATA = 4, DATA = 5;

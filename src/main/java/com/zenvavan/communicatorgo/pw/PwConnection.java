@@ -516,6 +516,9 @@ public class PwConnection {
 				try {
 					mSocketConnected = false;
 					mUserLoggedIn = false;
+					if (socketResponseProcessor != null) {
+						socketResponseProcessor.cancel();
+					}
 					if (mSocket != null) {
 						mSocket.close();
 					}
@@ -3290,7 +3293,7 @@ public class PwConnection {
 
 	private class SocketResponseProcessor implements Runnable {
 
-		private boolean cancel = false;
+		private volatile boolean cancel = false;
 
 		@Override
 		public void run() {
@@ -3300,7 +3303,8 @@ public class PwConnection {
 			} catch (Exception e) {
 				e.printStackTrace();
 
-				if (!(e instanceof JsonSyntaxException)) {
+				// a reader cancelled before its socket was closed reports no disconnect
+				if (!(e instanceof JsonSyntaxException) && !cancel) {
 					mSocketConnected = false;
 					mUserLoggedIn = false;
 					if (mPwEventsListener != null) {

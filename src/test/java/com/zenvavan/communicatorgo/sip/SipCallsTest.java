@@ -1,5 +1,7 @@
 package com.zenvavan.communicatorgo.sip;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -10,6 +12,7 @@ import android.view.KeyEvent;
 
 import com.zenvavan.communicatorgo.App;
 import com.zenvavan.communicatorgo.R;
+import com.zenvavan.communicatorgo.common.CommonNotificationsManager;
 import com.zenvavan.communicatorgo.pw.model.Profile;
 import com.zenvavan.communicatorgo.sip.api.SipCallSession;
 import com.zenvavan.communicatorgo.sip.events.Events;
@@ -46,6 +49,11 @@ public class SipCallsTest {
         assertEquals("Registered", App.app.registrationStatus.getSipStatusMessage());
         assertTrue(sip.events.stream().anyMatch(e -> e instanceof SipEvents.RegistrationUpdated));
         assertTrue(sip.server.bindings.get(SipRig.USER).contains("transport=udp"));
+        NotificationManager notifications = (NotificationManager) App.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        SipRig.await("status notification", () -> {
+            Notification n = shadowOf(notifications).getNotification(CommonNotificationsManager.ONGOING_NOTIF_ID);
+            return n != null && "Registered".equals(String.valueOf(n.extras.get(Notification.EXTRA_TEXT)));
+        });
 
         App.app.prefs.edit().putBoolean("FORCE_TCP", true).commit();
         sip.service.startCommand(0, 2);

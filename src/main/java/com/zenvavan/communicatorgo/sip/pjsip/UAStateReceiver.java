@@ -45,6 +45,7 @@ public class UAStateReceiver {
     public void onRegistrationState(int code, String message) {
         App.app.registrationStatus.setSipStatusCode(code).setSipStatusMessage(message);
         eventBus.post(new SipEvents.RegistrationUpdated());
+        CommonNotificationsManager.getInstance(context).updateOngoingNotif(true);
     }
 
     /**
@@ -106,7 +107,8 @@ public class UAStateReceiver {
         List<SipCallSession> calls = SipService.getActiveCalls();
         for (SipCallSession call : calls) {
             if (call.getCallState() == SipCallSession.InvState.INCOMING) {
-                eventBus.post(new Events.AnswerCall(call.getCallId()));
+                context.startActivity(IncomingCallActivity.showIncomingCall(context, call)
+                        .putExtra(IncomingCallActivity.EXTRA_HANDSET_ONHOOK, false));
                 return true;
             }
         }

@@ -204,10 +204,6 @@ public class SipService extends Service {
         userAgent.onSipThread(() -> userAgent.hangup(event.getCallId()));
     }
 
-    public void onEvent(final Events.DeclineCall event) {
-        userAgent.onSipThread(() -> userAgent.hangup(event.getCallId()));
-    }
-
     public void onEvent(final Events.FocusCall event) {
         userAgent.onSipThread(() -> userAgent.focus(event.getCallId()));
     }
@@ -297,7 +293,14 @@ public class SipService extends Service {
         stopSelf();
     }
 
+    /**
+     * On sign-out this makes the second of the two requests App.clearDbIfPossible waits for; the
+     * PBX service makes the other.
+     */
     public void onEvent(StopAllServicesEvent event) {
+        if (Profile.getInstance(app).isLoggedOut()) {
+            app.clearDbIfPossible();
+        }
         stopSip(RegistrationStatus.SipStatus.UNREGISTERED, "Unregistered");
         stopSelf();
     }

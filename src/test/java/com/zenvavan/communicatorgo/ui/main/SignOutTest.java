@@ -11,21 +11,27 @@ import com.zenvavan.communicatorgo.App;
 import com.zenvavan.communicatorgo.PbxRule;
 import com.zenvavan.communicatorgo.R;
 import com.zenvavan.communicatorgo.pw.PwService;
+import com.zenvavan.communicatorgo.pw.model.Extension;
 import com.zenvavan.communicatorgo.pw.model.Profile;
 import com.zenvavan.communicatorgo.receiver.OutgoingCallReceiver;
+import com.zenvavan.communicatorgo.sip.events.SipEvents;
+import com.zenvavan.communicatorgo.sip.service.SipService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign out from the drawer (J6) and the forced logout when the user signs in on another device (J7). */
+/** Sign out and quit from the drawer (J6) and the forced logout when the user signs in on another device (J7). */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 
@@ -35,6 +41,8 @@ public class SignOutTest {
     @Test
     public void signOutFromDrawer() {
         PwService service = pbx.startSignedIn("alice@example.test");
+        // the SIP service that the sign-in starts
+        ServiceController<SipService> sip = Robolectric.buildService(SipService.class).create();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.view_main_drawer_quit).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -46,6 +54,22 @@ public class SignOutTest {
         assertTrue(Profile.getInstance(App.app).isLoggedOut());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, App.app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(App.app, OutgoingCallReceiver.class)));
+        // the next user starts without this one's directory
+        assertNull(Extension.getByExtension(App.db.getReadableDatabase(), "102"));
+        sip.destroy();
+    }
+
+    @Test
+    public void quitDoesNotSignInAgain() {
+        PwService service = pbx.startSignedIn("alice@example.test");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.view_main_drawer_quit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        pbx.until("PBX service stopped", () -> shadowOf(service).isStoppedBySelf());
+        long end = System.currentTimeMillis() + 1000;
+        pbx.until("a second", () -> System.currentTimeMillis() > end);
+        assertFalse(pbx.events.stream().anyMatch(e -> e instanceof SipEvents.RestartStack));
     }
 
     @Test

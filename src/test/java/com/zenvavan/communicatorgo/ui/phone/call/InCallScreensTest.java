@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.zenvavan.communicatorgo.pw.model.Profile;
 import com.zenvavan.communicatorgo.sip.SipRig;
 import com.zenvavan.communicatorgo.sip.api.SipCallSession;
 import com.zenvavan.communicatorgo.sip.events.SipEvents;
+import com.zenvavan.communicatorgo.sip.service.HeadsetButtonReceiver;
 import com.zenvavan.communicatorgo.sip.service.SipService;
 import com.zenvavan.communicatorgo.ui.drawer.SimpleDrawerItem;
 import com.zenvavan.communicatorgo.ui.phone.PhoneActivity;
@@ -57,8 +59,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The call screen (J15, J18 to J21) driven through its views, with a registered SIP service and
- * the SIP server stand-in at the far end.
+ * The call screen (J15, J18 to J21) driven through its views, and the headset hook (J41), with a
+ * registered SIP service and the SIP server stand-in at the far end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InCallScreensTest {
@@ -281,6 +283,34 @@ public class InCallScreensTest {
         assertEquals(200, sip.server.calls.get(0).notified);
         assertTrue(sip.server.calls.get(0).referTo.contains("Replaces="));
         controller.destroy();
+    }
+
+    @Test
+    public void headsetHookAnswersOnTheIncomingScreenThenHangsUp() throws Exception {
+        SipServer.Peer caller = sip.server.call("1001", SipRig.USER);
+        sip.next(SipCallSession.InvState.INCOMING);
+        ActivityController<IncomingCallActivity> incoming = Robolectric.buildActivity(IncomingCallActivity.class,
+                shadowOf(App.app).getNextStartedActivity()).setup();
+
+        headsetHook();
+        // the system hands the intent to the screen on top
+        incoming.newIntent(shadowOf(App.app).getNextStartedActivity());
+        assertTrue(incoming.get().isFinishing());
+        assertEquals(OngoingCallActivity.class.getName(),
+                shadowOf(incoming.get()).getNextStartedActivity().getComponent().getClassName());
+        sip.next(SipCallSession.InvState.CONFIRMED);
+        SipRig.await("answered", () -> caller.state.equals("answered"));
+
+        headsetHook();
+        sip.next(SipCallSession.InvState.DISCONNECTED);
+        SipRig.await("BYE", () -> caller.state.equals("ended"));
+        incoming.destroy();
+    }
+
+    private static void headsetHook() {
+        App.app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(App.app, HeadsetButtonReceiver.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)), null);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Opens the transfer menu and picks the kind of transfer, then the kind of target. */
