@@ -40,6 +40,8 @@ public class SipRig extends ExternalResource {
     /** Session of each CallStateChangedEvent, RegistrationUpdated and MissedCall, in order. */
     public final List<Object> events = new CopyOnWriteArrayList<>();
     private int seen;
+    /** Whether the status was registered when the last RegistrationUpdated was posted. */
+    public volatile boolean registeredAtLastUpdate;
 
     @Override
     protected void before() throws Exception {
@@ -70,7 +72,7 @@ public class SipRig extends ExternalResource {
     /** Starts the service and waits until it is registered. */
     public void register() {
         startService();
-        await("registration", () -> App.app.registrationStatus.isSipRegistered());
+        await("registration", () -> registeredAtLastUpdate);
     }
 
     /**
@@ -135,6 +137,7 @@ public class SipRig extends ExternalResource {
     }
 
     public void onEvent(SipEvents.RegistrationUpdated event) {
+        registeredAtLastUpdate = App.app.registrationStatus.isSipRegistered();
         events.add(event);
     }
 

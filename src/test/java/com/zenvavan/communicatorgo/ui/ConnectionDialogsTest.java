@@ -139,9 +139,10 @@ public class ConnectionDialogsTest {
         pbx.startSignedIn(ALICE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         sip.startService();
-        SipRig.await("SIP off on mobile", () -> App.app.registrationStatus.getSipStatusCode() == -3);
-
         ViewGroup banner = main.findViewById(R.id.activity_glocom_notifArea);
+        // the status is set before the event that redraws the banner is posted
+        SipRig.await("SIP off on mobile", () -> App.app.registrationStatus.getSipStatusCode() == -3
+                && banner.findViewById(R.id.view_error_with_message_message) != null);
         assertEquals(main.getString(R.string.softphone_not_registered), text(banner, R.id.view_error_with_message_message));
         banner.findViewById(R.id.view_error_with_message_action).performClick();
         AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
@@ -153,7 +154,7 @@ public class ConnectionDialogsTest {
         // the PBX service starts the SIP service again, which the system delivers
         pbx.await(SipEvents.RestartStack.class);
         sip.service.startCommand(0, 2);
-        SipRig.await("registration", () -> App.app.registrationStatus.isSipRegistered());
+        SipRig.await("registration", () -> sip.registeredAtLastUpdate);
         assertNull(banner.findViewById(R.id.view_error_with_message_action));
     }
 
