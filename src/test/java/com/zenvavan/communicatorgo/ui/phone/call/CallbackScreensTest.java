@@ -57,11 +57,13 @@ public class CallbackScreensTest {
         // a number that is not one of alice's phones
         OngoingCallActivity screen = longPressCall("+15550999", "+15550123");
         pbx.await(PwEvents.CallbackFailed.class);
+        // the screen's own handler of the refusal runs on the main looper after the bus event
+        pbx.until("refusal shown", () -> App.app.getString(R.string.callback_failed)
+                .equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
         // the PBX took the request first; the refusal keeps the screen past the success wait
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertFalse(screen.isFinishing());
         AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(App.app.getString(R.string.callback_failed), shadowOf(failed).getTitle().toString());
         assertEquals(App.app.getString(R.string.callback_not_authorized),
                 ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
         failed.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
