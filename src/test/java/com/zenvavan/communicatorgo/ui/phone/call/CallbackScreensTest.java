@@ -57,13 +57,11 @@ public class CallbackScreensTest {
         // a number that is not one of alice's phones
         OngoingCallActivity screen = longPressCall("+15550999", "+15550123");
         pbx.await(PwEvents.CallbackFailed.class);
-        // the screen's own handler of the refusal runs on the main looper after the bus event
-        pbx.until("refusal shown", () -> App.app.getString(R.string.callback_failed)
-                .equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
         // the PBX took the request first; the refusal keeps the screen past the success wait
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertFalse(screen.isFinishing());
         AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(App.app.getString(R.string.callback_failed), shadowOf(failed).getTitle().toString());
         assertEquals(App.app.getString(R.string.callback_not_authorized),
                 ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
         failed.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -77,8 +75,12 @@ public class CallbackScreensTest {
         PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class).setup().get();
         ((EditText) phone.findViewById(R.id.fragment_dialer_number)).setText(destination);
         phone.findViewById(R.id.fragment_dialer_call).performLongClick();
-        OngoingCallActivity screen = Robolectric.buildActivity(OngoingCallActivity.class,
-                shadowOf(phone).getNextStartedActivity()).setup().get();
+        OngoingCallActivity screen;
+        // the screen asks the PBX before it listens to the bus: the PBX answers once it listens
+        synchronized (pbx.pbx) {
+            screen = Robolectric.buildActivity(OngoingCallActivity.class,
+                    shadowOf(phone).getNextStartedActivity()).setup().get();
+        }
         // the PBX may have answered already: the first dialog shown
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
         assertEquals("Arranging callback, please wait...", shadowOf(progress).getMessage().toString());
