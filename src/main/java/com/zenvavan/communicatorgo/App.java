@@ -179,7 +179,7 @@ public class App extends Application implements LiveArrayList.LiveListListener {
                 return  true;
             }
 
-            return  true;
+            return  false;
         }
 
         return false;

@@ -186,6 +186,7 @@ public class CallLogEntry {
         } else {
         	callLogEntry = null;
         }
+        callLogEntriesCursor.close();
         
         return callLogEntry;
 

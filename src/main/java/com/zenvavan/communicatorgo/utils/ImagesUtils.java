@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.Executor;
@@ -32,8 +33,8 @@ public class ImagesUtils {
 
     /**
      * Decodes the image at reduced size, writes it as a JPEG to one fixed temp file and reports
-     * its file URI on the main thread. Each call overwrites the previous temp file, and on failure
-     * the listener is not called.
+     * its file URI on the main thread. Each call overwrites the previous temp file, and a failure
+     * is reported to the listener's onError.
      */
     public static void copyImageToTempDir(final Context context, final Uri originalImageUri, final CopyImageListener listener) {
         Logger.d(TAG, "copyImageToTempDir originalImageUri=" + originalImageUri);
@@ -45,7 +46,9 @@ public class ImagesUtils {
                     // The first pass reads only the dimensions, so the full image is not loaded
                     // just to choose the sample size.
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(context.getContentResolver().openInputStream(originalImageUri), null, options);
+                    try (InputStream boundsStream = context.getContentResolver().openInputStream(originalImageUri)) {
+                        BitmapFactory.decodeStream(boundsStream, null, options);
+                    }
                     int imageWidth = options.outWidth;
                     int imageHeight = options.outHeight;
                     int scale;
@@ -61,13 +64,19 @@ public class ImagesUtils {
                     opt.inSampleSize = scale;
                     // The stream is opened a second time because the bounds pass has already
                     // consumed the first one.
-                    Bitmap originalScaledBitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(originalImageUri), null, opt);
+                    Bitmap originalScaledBitmap;
+                    try (InputStream imageStream = context.getContentResolver().openInputStream(originalImageUri)) {
+                        originalScaledBitmap = BitmapFactory.decodeStream(imageStream, null, opt);
+                    }
+                    if (originalScaledBitmap == null) {
+                        throw new IOException("cannot decode " + originalImageUri);
+                    }
                     File tempDir = new File(context.getFilesDir() + TEMP_DIR);
                     tempDir.mkdirs();
                     File temp_file = new File(tempDir, TEMP_AVATAR_NAME);
-                    FileOutputStream fileOutputStream = new FileOutputStream(temp_file);
-                    originalScaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(temp_file)) {
+                        originalScaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                    }
                     Logger.i(TAG, "image copyied to " + temp_file.getAbsolutePath());
                     final Uri destUri = Uri.parse("file://" + temp_file.getAbsolutePath());
                     Logger.i(TAG, "destUri " + destUri);
@@ -81,8 +90,10 @@ public class ImagesUtils {
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    mMainThreadHandler.post(() -> listener.onError(e.getMessage()));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mMainThreadHandler.post(() -> listener.onError(e.getMessage()));
                 }
             }
         });
@@ -104,6 +115,10 @@ public class ImagesUtils {
 
                 //decode the image and scale it to 512x512
                 Bitmap originalbitmap = BitmapFactory.decodeFile(imageUri.getPath());
+                if (originalbitmap == null) {
+                    mMainThreadHandler.post(() -> listener.onError("cannot decode " + imageUri));
+                    return;
+                }
                 Bitmap bitmap = Bitmap.createScaledBitmap(originalbitmap, 512, 512, true);
 
                 //write the bytes in file

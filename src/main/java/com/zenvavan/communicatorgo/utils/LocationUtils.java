@@ -85,14 +85,13 @@ public class LocationUtils {
                 // Return null
                 return null;
             }
-            // If the reverse geocode returned an address
-            if (addresses != null && addresses.size() > 0) {
+            // If the reverse geocode returned an address with a country code
+            if (addresses != null && addresses.size() > 0 && addresses.get(0).getCountryCode() != null) {
 
                 // Get the first address
                 Address address = addresses.get(0);
 
-                // Either value of the address may be null, and a null country code would fail in
-                // onPostExecute when it is upper-cased.
+                // The country name may be null; an address without a country code counts as none.
                 return new String[]{address.getCountryCode(), address.getCountryName()};
             } else {
 

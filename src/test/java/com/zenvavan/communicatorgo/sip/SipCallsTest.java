@@ -17,6 +17,7 @@ import com.zenvavan.communicatorgo.pw.model.Profile;
 import com.zenvavan.communicatorgo.sip.api.SipCallSession;
 import com.zenvavan.communicatorgo.sip.events.Events;
 import com.zenvavan.communicatorgo.sip.events.SipEvents;
+import com.zenvavan.communicatorgo.sip.models.CallLog;
 import com.zenvavan.communicatorgo.sip.service.SipService;
 import com.zenvavan.communicatorgo.ui.phone.call.IncomingCallActivity;
 
@@ -148,6 +149,17 @@ public class SipCallsTest {
         assertEquals(1, callLogRows("1001", "cl_incoming"));
         assertEquals(0, callLogRows("1001", "cl_missed"));
         assertFalse(sip.events.stream().anyMatch(e -> e instanceof SipEvents.MissedCall));
+        screen.destroy();
+    }
+
+    @Test
+    public void callFromASecureUriIsShownAndLogged() {
+        SipCallSession call = new SipCallSession(9, SipCallSession.InvState.INCOMING, "<sips:1001@127.0.0.1>", "1001",
+                0, null, 0, 0, false);
+        ActivityController<IncomingCallActivity> screen = Robolectric.buildActivity(IncomingCallActivity.class,
+                IncomingCallActivity.showIncomingCall(App.app, call)).setup();
+        CallLog.getInstance(App.app).logCallEvent(call, 0);
+        assertEquals(1, callLogRows("1001", "cl_incoming"));
         screen.destroy();
     }
 

@@ -45,9 +45,10 @@ public class CallLog {
         Logger.i(TAG, "getLastReasonCode " + callInfo.getLastReasonCode());
         Logger.i(TAG, "callInfo.getRemoteContact(): " + callInfo.getRemoteContact());
 
-        // Takes the text between "sip:" and the first "@", so "sip:1001@host" gives "1001"; a
-        // contact without "sip:" throws ArrayIndexOutOfBoundsException.
-        String number = callInfo.getRemoteContact().split("sip:")[1].split("@")[0];
+        // Takes the text between the URI scheme and the first "@", ";" or ">", so "<sip:1001@host>",
+        // "<sips:1001@host>" and "<tel:1001>" give "1001".
+        String contact = callInfo.getRemoteContact();
+        String number = contact.substring(contact.indexOf(':') + 1).split("[@;>]")[0];
         String calleeName = number;
         long timestamp = System.currentTimeMillis();
         int type = 1;

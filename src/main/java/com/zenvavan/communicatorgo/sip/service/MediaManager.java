@@ -369,8 +369,8 @@ public class MediaManager implements AudioManager.OnAudioFocusChangeListener {
                 audioManager.stopBluetoothSco();
                 audioManager.setMode(AudioManager.MODE_NORMAL);
             }
-        } else {
-            // When SCO is not yet on, it is started whatever the value of on.
+        } else if (on) {
+            // When SCO is not yet on, it is started only when asked for.
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setBluetoothScoOn(true);
             audioManager.startBluetoothSco();

@@ -32,8 +32,8 @@ public class BluetoothWrapper {
 
 
   /**
-   * Creates the instance once; every later call replaces its context with the caller's, so
-   * receivers registered afterwards use the most recent context.
+   * Creates the instance once; every later call replaces its context with the caller's.
+   * Receivers are registered and unregistered on that context's application context.
    */
   public static BluetoothWrapper getInstance(Context context) {
     if (instance == null) {
@@ -107,6 +107,9 @@ public class BluetoothWrapper {
 
 
   private void registerBluetoothBroadcastReceiver() {
+    if (mBluetoothBroadcastReceiver != null) {
+      return;
+    }
     mBluetoothBroadcastReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
@@ -126,7 +129,7 @@ public class BluetoothWrapper {
     };
 
     IntentFilter filter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-    this.context.registerReceiver(mBluetoothBroadcastReceiver, filter);
+    this.context.getApplicationContext().registerReceiver(mBluetoothBroadcastReceiver, filter);
   }
 
   private void unregisterBluetoothBroadcastReceiver() {
@@ -134,17 +137,18 @@ public class BluetoothWrapper {
     // such as when deactivating without a prior activation; it is caught so deactivation still
     // resets the audio state below.
     try {
-      this.context.unregisterReceiver(mBluetoothBroadcastReceiver);
+      this.context.getApplicationContext().unregisterReceiver(mBluetoothBroadcastReceiver);
     } catch (IllegalArgumentException iae) {
       iae.printStackTrace();
     }
+    mBluetoothBroadcastReceiver = null;
   }
 
   public void setBluetoothActive(boolean active) {
     // The flag is set before the receiver is registered so that SCO updates arriving afterwards
     // see the new value.
     mShouldUseBluetooth = active;
-    // Each activation builds and registers a new receiver instance.
+    // An activation registers a receiver unless one is registered already.
     if (active) {
       registerBluetoothBroadcastReceiver();
 

@@ -23,13 +23,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,20 +48,8 @@ public class AvatarChangeTest {
     public void pictureFromTheGalleryIsCroppedAndUploaded() throws Exception {
         pbx.startSignedIn("alice@example.test");
         SettingsActivity module = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        module.findViewById(R.id.view_drawer_header_avatar).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener()
-                .onMenuItemClick(popup.getMenu().findItem(R.id.popup_avatar_sources_gallery));
-
-        // the gallery is the host's: its pick is handed back
-        File picture = new File(App.app.getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
         ShadowActivity shadow = shadowOf(module);
-        ShadowActivity.IntentForResult gallery = shadow.getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
-        shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        pickFromGallery(module, picture());
         pbx.until("the crop started", () -> shadow.peekNextStartedActivityForResult() != null);
 
         ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
@@ -83,5 +75,47 @@ public class AvatarChangeTest {
         // the header loads the new image from the PBX's web server
         ImageView header = (ImageView) module.findViewById(R.id.view_drawer_header_avatar);
         pbx.until("the header's new image", () -> header.getDrawable() instanceof GlideBitmapDrawable);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void picturesThatCannotBeReadAreReported() throws Exception {
+        pbx.startSignedIn("alice@example.test");
+        SettingsActivity module = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(module);
+        String error = module.getString(R.string.error_processing_image);
+
+        File text = new File(App.app.getCacheDir(), "picked.txt");
+        Files.write(text.toPath(), "not a picture".getBytes());
+        pickFromGallery(module, text);
+        pbx.until("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadow.peekNextStartedActivityForResult());
+
+        // a crop that comes back done without writing its picture
+        ShadowToast.reset();
+        pickFromGallery(module, picture());
+        pbx.until("the crop started", () -> shadow.peekNextStartedActivityForResult() != null);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        pbx.until("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static File picture() throws Exception {
+        File picture = new File(App.app.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return picture;
+    }
+
+    /** Picks from the drawer header's gallery; the gallery is the host's, so its pick is handed back. */
+    private static void pickFromGallery(SettingsActivity module, File picked) {
+        module.findViewById(R.id.view_drawer_header_avatar).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener()
+                .onMenuItemClick(popup.getMenu().findItem(R.id.popup_avatar_sources_gallery));
+        ShadowActivity shadow = shadowOf(module);
+        ShadowActivity.IntentForResult gallery = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
+        shadow.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 }

@@ -104,10 +104,10 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
         // throw a NullPointerException.
         mCallSession = getIntent().getParcelableExtra(EXTRA_CALL_SESSION);
 
-        // Assumes the remote contact contains "sip:" followed by "@"; without "sip:" parts[1]
-        // throws ArrayIndexOutOfBoundsException. For "<sip:1001@host>" ext becomes "1001".
-        String[] parts = mCallSession.getRemoteContact().split("sip:");
-        String[] parts2 = parts[1].split("@");
+        // The text between the URI scheme and the first "@", ";" or ">": for "<sip:1001@host>",
+        // "<sips:1001@host>" and "<tel:1001>" ext becomes "1001".
+        String contact = mCallSession.getRemoteContact();
+        String[] parts2 = contact.substring(contact.indexOf(':') + 1).split("[@;>]");
         String ext = parts2[0];
 
         Logger.i(TAG, "ext=" + ext);

@@ -392,9 +392,9 @@ public class OngoingCallActivity extends ModuleActivity implements SensorEventLi
 				mSecureMediaIndicator.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lock_open_red_18dp, 0, 0, 0);
 			}
 			// Extracts the user part of the remote contact. For example, a contact of
-			// "<sip:1001@host>" yields "1001". The contact must contain "sip:" or indexing [1]
-			// fails.
-			String callee = callSession.getRemoteContact().split("sip:")[1].split("@")[0];
+			// "<sip:1001@host>", "<sips:1001@host>" or "<tel:1001>" yields "1001".
+			String contact = callSession.getRemoteContact();
+			String callee = contact.substring(contact.indexOf(':') + 1).split("[@;>]")[0];
 			extension = Extension.getByExtension(App.db.getReadableDatabase(), callee);
 			// The extension lookup above used the raw user part. The "Voicemail" text only shows
 			// when no extension matched, because a match overwrites the label.
