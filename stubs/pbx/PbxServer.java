@@ -114,6 +114,8 @@ public class PbxServer implements Closeable {
     public final List<String> features = new ArrayList<>(Arrays.asList("AC_BLOCK_CID", "AC_CF"));
     public final Set<String> enhancedServices = new LinkedHashSet<>(Arrays.asList("call_forward", "callerid"));
     public final Map<String, String> config = new LinkedHashMap<>();
+    /** cmd_pbxware_config is refused, as by a PBX that cannot read its configuration. */
+    public boolean configFails;
     /** Avatar images by file name, also served by PbxWeb. */
     final Map<String, byte[]> avatars = new LinkedHashMap<>();
 
@@ -417,6 +419,10 @@ public class PbxServer implements Closeable {
                     auth(s, req, r, then);
                     break;
                 case "cmd_pbxware_config":
+                    if (configFails) {
+                        fail(r, "Configuration not available");
+                        break;
+                    }
                     JsonArray fields = new JsonArray();
                     for (Map.Entry<String, String> f : config.entrySet()) {
                         JsonObject field = new JsonObject();

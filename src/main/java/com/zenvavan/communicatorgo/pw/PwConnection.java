@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -67,7 +67,7 @@ public class PwConnection {
 	private static PwConnection instance;
 	private App mApp;
 	private SSLSocket mSocket;
-	private Executor mExecutor = Executors.newFixedThreadPool(2);
+	private ExecutorService mExecutor = Executors.newFixedThreadPool(2);
 	private Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private Gson mGson;
 	private boolean mSocketConnected;
@@ -102,6 +102,8 @@ public class PwConnection {
 		if (mUserLoggedIn) {
 			Logger.w(TAG, "user already logged in");
 		} else {
+			// the old pool ends once its tasks (a reader of a still open socket) are done
+			mExecutor.shutdown();
 			mExecutor = Executors.newFixedThreadPool(2);
 
 			// first login cmd to server
@@ -256,13 +258,13 @@ public class PwConnection {
 			public void run() {
 				JsonObject jsonCommand = new JsonObject();
 				jsonCommand.addProperty("action", "cmd_set_avatar");
-				jsonCommand.addProperty("data", encodeAvatarBase64(avatarUri));
-				jsonCommand.addProperty("format", "jpg");
 				try {
+					jsonCommand.addProperty("data", encodeAvatarBase64(avatarUri));
+					jsonCommand.addProperty("format", "jpg");
 					mRunnableQueue.add(new ChangeAvatarResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
 				}
@@ -507,7 +509,7 @@ public class PwConnection {
 
 	public void destroy(final DestroyListener listener) {
 		Logger.d(TAG, "destroy");
-		Executor destroyExecutor = Executors.newSingleThreadExecutor();
+		ExecutorService destroyExecutor = Executors.newSingleThreadExecutor();
 		destroyExecutor.execute(new Runnable() {
 
 			@Override
@@ -533,6 +535,7 @@ public class PwConnection {
 				}
 			}
 		});
+		destroyExecutor.shutdown();
 	}
 
 	private void getEditions(LoginListener listener) throws IOException {
@@ -635,7 +638,7 @@ public class PwConnection {
 		mSocket.getOutputStream().flush();
 	}
 
-	private boolean parseConfigurationResponse(JsonObject jsonResp, LoginListener listener) throws JsonSyntaxException,
+	private boolean parseConfigurationResponse(JsonObject jsonResp, final LoginListener listener) throws JsonSyntaxException,
 			IOException {
 		Logger.d(TAG, "parseConfigurationResponse");
 		String action = "";
@@ -724,6 +727,15 @@ public class PwConnection {
 					});
 				}
 				return true;
+			} else if (listener != null) {
+				final String message = jsonResp.has("message") ? jsonResp.get("message").getAsString() : "";
+				mMainHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						listener.onLoginResponse(new LoginResponse(-1, message));
+					}
+				});
 			}
 		}
 		return true;
@@ -824,14 +836,34 @@ public class PwConnection {
 		}
 
 		if (errorCode == 103) {
-			// report, wait and retry with force_login
-			listener.onLoginResponse(new LoginResponse(errorCode));
-			try {
-				Thread.sleep(LOGIN_RETRY_INTERVAL);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			// report, wait and retry with force_login; the reader goes on reading meanwhile
+			if (listener != null) {
+				mMainHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						listener.onLoginResponse(new LoginResponse(103));
+					}
+				});
 			}
-			doLogin(listener, true);
+			mMainHandler.postDelayed(new Runnable() {
+
+				@Override
+				public void run() {
+					mExecutor.execute(new Runnable() {
+
+						@Override
+						public void run() {
+							try {
+								doLogin(listener, true);
+							} catch (IOException e) {
+								e.printStackTrace();
+								mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
+							}
+						}
+					});
+				}
+			}, LOGIN_RETRY_INTERVAL);
 			return true;
 		}
 
@@ -1994,6 +2026,7 @@ public class PwConnection {
 				}
 				mSocket.close();
 				mSocketConnected = false;
+				mUserLoggedIn = false;
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -2015,7 +2048,7 @@ public class PwConnection {
 		}
 	}
 
-	private static void decodeAndSaveVoicemail(Context context, String data, String fileName, boolean newVm) {
+	private static void decodeAndSaveVoicemail(Context context, String data, String fileName, boolean newVm) throws IOException {
 		Logger.d(TAG, "decodeAndSaveVoicemail fileName=" + fileName + " newVm=" + newVm);
 		byte[] decoded = Base64.decode(data, Base64.DEFAULT);
 		String folder;
@@ -2028,11 +2061,12 @@ public class PwConnection {
 			File dirs = new File(context.getFilesDir() + "/voicemail/" + folder + "/");
 			dirs.mkdirs();
 			File file = new File(context.getFilesDir() + "/voicemail/" + folder + "/" + fileName);
-			FileOutputStream os = new FileOutputStream(file, false);
-			os.write(decoded);
-			os.close();
+			try (FileOutputStream os = new FileOutputStream(file, false)) {
+				os.write(decoded);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -2510,6 +2544,11 @@ public class PwConnection {
 			} catch (final Exception e) {
 				e.printStackTrace();
 				mRunnableQueue.remove(this);
+				if (listenerOnMainThread) {
+					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
+				} else {
+					listener.onError(e.getMessage());
+				}
 			}
 		}
 	}
@@ -3235,6 +3274,7 @@ public class PwConnection {
 			} catch (Exception e) {
 				e.printStackTrace();
 				mRunnableQueue.remove(this);
+				mMainHandler.post(new ResquestErrorReporter(mLoginListener, e.getMessage()));
 			}
 
 		}
@@ -3367,6 +3407,13 @@ public class PwConnection {
 					if (success != 1) {
 						PwEvents.PwEvent pwEvent = new PwEvents.CallbackFailed(message);
 						mPwEventsListener.onPwEvent(pwEvent);
+						// replies come in order: the oldest callback request is the one answered
+						for (ResponseParser rp : mRunnableQueue) {
+							if (rp instanceof CallbackResponseParser) {
+								mRunnableQueue.remove(rp);
+								break;
+							}
+						}
 						return true;
 					}
 				}

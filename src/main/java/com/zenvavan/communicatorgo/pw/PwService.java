@@ -41,7 +41,7 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -122,6 +122,13 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
     @Override
     public void onDestroy() {
         Logger.d(TAG, "onDestroy");
+        // A service stopped without StopAllServicesEvent still lets go of the bus and the receiver.
+        mEventBus.unregister(this);
+        try {
+            unregisterReceiver(networkBroadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            Logger.w(TAG, "networkBroadcastReceiver already unregistered");
+        }
         app.registrationStatus.reset();
     }
 
@@ -144,8 +151,8 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
                 final ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 final NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
                 ConnectivityEvents.ConnectivityChanged event = new ConnectivityEvents.ConnectivityChanged();
-                // The event starts as not connected. It is only posted when a new network type is
-                // seen, so losing the network posts nothing here.
+                // The event starts as not connected. It is posted when a new network type is seen
+                // and when the network is lost.
                 event.setNotConnected();
                 if (activeNetwork != null) {
                     Logger.i(TAG, "currentNetworkType: " + currentNetworkType + "  activeNetwork type: " + activeNetwork.getType());
@@ -175,6 +182,7 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
                     // PwDisconnected and StopAllServicesEvent).
                     app.registrationStatus.setPwStatusCode(-2);
                     CommonNotificationsManager.getInstance(app).updateOngoingNotif(true);
+                    mEventBus.post(event);
                 }
             }
         };
@@ -276,13 +284,15 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
     public void onEventMainThread(final PwEvents.ChangePassword event) {
         Logger.d(TAG, "onEventMainThread " + event.getClass().getSimpleName());
         // The new password is saved locally before the server confirms the change. If the change
-        // fails, the profile keeps the new password while the server still has the old one.
+        // fails, the profile gets back the password it had.
+        final String password = app.profile.getPassword();
         app.profile.setPassword(event.getNewPassword()).save();
         PwConnection.getInstance(app).changePassword(event.getOldPassword(), event.getNewPassword(),
                 new PwConnection.ChangePasswordListener() {
                     @Override
                     public void onError(String message) {
                         Logger.d(TAG, "changePassword onError " + message);
+                        app.profile.setPassword(password).save();
                         mEventBus.post(new PwEvents.LoginFailed(message));
                     }
 
@@ -444,11 +454,11 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
                     // state flipped again in between, the refresh follows the latest state.
                     if (!mNoPwEvents) {
                         refreshHints();
-                        // Both statuses are fetched only when the server supports both features,
-                        // even though each is a separate setting.
-                        if (PbxwareConfig.getInstance(app).canBlockCallerId() &&
-                                PbxwareConfig.getInstance(app).callForwardCall()) {
+                        // Each status is fetched when the server supports its feature.
+                        if (PbxwareConfig.getInstance(app).canBlockCallerId()) {
                             checkCallerIdBlockedStatus();
+                        }
+                        if (PbxwareConfig.getInstance(app).callForwardCall()) {
                             checkCallForwardingStatus();
                         }
                     }
@@ -700,7 +710,7 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
             @Override
             public void onError(String message) {
                 Logger.d(TAG, "onError " + message);
-                // TODO: implement onError listener
+                mEventBus.post(new PwEvents.VoicemailFile(event.getFileName(), message));
             }
 
             @Override
@@ -803,9 +813,9 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
 
     private void clearAvatarsAndVoicemail() {
         Logger.d(TAG, "clearAvatars");
-        // A new single-thread executor is made on every call and never shut down. The file
-        // deletion runs off the main thread that delivered StopAllServicesEvent.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // A new single-thread executor is made on every call and shut down once its task is done.
+        // The file deletion runs off the main thread that delivered StopAllServicesEvent.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -853,6 +863,7 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
         };
 
         executor.execute(runnable);
+        executor.shutdown();
     }
 
     @Override
@@ -992,6 +1003,7 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
                 @Override
                 public void onError(String message) {
                     Logger.w(TAG, "LoginListener onError message=" + message);
+                    onLoginResponse(new PwConnection.LoginResponse(-11, message));
                 }
             });
         }

@@ -3,9 +3,11 @@ package com.zenvavan.communicatorgo.pw;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
@@ -25,16 +27,21 @@ import com.zenvavan.communicatorgo.ui.wizard.ui.CountryAndPhoneFragment.PhoneNum
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
 
@@ -92,7 +99,7 @@ public class PwServiceTest {
     }
 
     @Test
-    public void refusesWrongPasswordAndUsersPastTheLicence() throws Exception {
+    public void refusesWrongPasswordUsersPastTheLicenceAndFailedConfiguration() throws Exception {
         pbx.typedIn(ALICE).setPassword("wrong").save();
         pbx.startPwService();
         post(new PwEvents.Login());
@@ -106,10 +113,17 @@ public class PwServiceTest {
             post(new PwEvents.Login());
             assertEquals(0, pbx.await(PwConnection.LoginResponse.class).errorCode);
         }
+
+        pbx.pbx.licensedUsers = 10;
+        pbx.pbx.configFails = true;
+        post(new PwEvents.Login());
+        assertEquals("Configuration not available", pbx.await(PwConnection.LoginResponse.class).message);
     }
 
     @Test
     public void takesOverFromOtherDeviceAfterDeviceInUse() throws Exception {
+        PostingThreads posted = new PostingThreads();
+        EventBus.getDefault().register(posted);
         try (PbxRule.Device phone = pbx.device()) {
             assertEquals(1, phone.signIn(ALICE, "Alice-101", false).get("success").getAsInt());
             pbx.signedIn(ALICE);
@@ -121,6 +135,7 @@ public class PwServiceTest {
             assertEquals("ue_logout_glocom_dev_req", logout.get("user_event").getAsString());
             assertNull(phone.next());
         }
+        assertEquals(Collections.nCopies(2, Thread.currentThread()), posted.threads);
     }
 
     @Test
@@ -130,11 +145,31 @@ public class PwServiceTest {
         post(new PwEvents.Login());
         assertEquals(105, pbx.await(PwConnection.LoginResponse.class).errorCode);
 
+        post(new PwEvents.ChangePassword("Carol-3", "Carol-Nouveau-1"));
+        pbx.await(PwEvents.LoginFailed.class);
+        assertEquals("Carol-103", App.app.profile.getPassword());
+
         post(new PwEvents.ChangePassword("Carol-103", "Carol-Nouveau-1"));
         pbx.await(PwEvents.LoginSuccessful.class);
         assertTrue(pbx.await(PwConnection.LoginResponse.class).loginSuccessful);
         assertEquals("Carol-Nouveau-1", pbx.pbx.user("carol@example.test").password);
         assertEquals("103", App.app.profile.getExtension());
+
+        // changed again once signed in, it signs in again on a new connection
+        post(new PwEvents.ChangePassword("Carol-Nouveau-1", "Carol-Nouveau-2"));
+        assertTrue(pbx.await(PwConnection.LoginResponse.class).loginSuccessful);
+        post(new PwEvents.GetMobilePhones());
+        assertNull(pbx.await(PwEvents.GotMobilePhones.class).errorMessage);
+    }
+
+    @Test
+    public void letsGoOfBusAndNetworkWhenDestroyed() {
+        ServiceController<PwService> controller = Robolectric.buildService(PwService.class).create();
+        PwService service = controller.get();
+        controller.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(service));
+        assertFalse(shadowOf(App.app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+                .contains(service.networkBroadcastReceiver));
     }
 
     @Test
@@ -236,6 +271,13 @@ public class PwServiceTest {
         String avatar = pbx.pbx.ext("101").avatar;
         assertTrue(avatar.endsWith(".jpg"));
         assertEquals(avatar, Extension.getByExtension(App.db.getReadableDatabase(), "101").getAvatarFileName());
+
+        // a file that is no picture decodes to nothing, as on a device
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File text = new File(App.app.getFilesDir(), "notes.txt");
+        Files.write(text.toPath(), "not a picture".getBytes());
+        post(new PwEvents.ChangeAvatar("file://" + text.getPath()));
+        assertFalse(pbx.await(PwEvents.AvatarChangeResponse.class).success);
     }
 
     @Test
@@ -329,6 +371,15 @@ public class PwServiceTest {
         pbx.await(SipEvents.RestartStack.class);
         assertTrue(pbx.await(PwConnection.LoginResponse.class).loginSuccessful);
         assertTrue(App.app.registrationStatus.isPwRegistered());
+    }
+
+    /** Notes the thread each LoginResponse is posted on. */
+    public static class PostingThreads {
+        final List<Thread> threads = new CopyOnWriteArrayList<>();
+
+        public void onEvent(PwConnection.LoginResponse response) {
+            threads.add(Thread.currentThread());
+        }
     }
 
     /** The app going to the background and coming back, as its activities report it. */
