@@ -206,7 +206,8 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         // existing header views.
         if( mDrawerList.getHeaderViewsCount() == 0) {
             mDrawerHeader =  LayoutInflater.from(this).inflate(R.layout.view_drawer_header, mDrawerList, false);
-            mDrawerList.addHeaderView(mDrawerHeader);
+            // Not selectable: only the avatar in it responds, and the list has no item for it.
+            mDrawerList.addHeaderView(mDrawerHeader, null, false);
 
             // clicking the drawer photo lets the user pick a new avatar
             avatar = (CircleImageView) mDrawerHeader.findViewById(R.id.view_drawer_header_avatar);
@@ -291,6 +292,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
                     mCameraPhotoPath = photoFile.getAbsolutePath();
                 } catch (IOException ex) {
                     // Error occurred while creating the File
+                    Toast.makeText(this, R.string.error_processing_image, Toast.LENGTH_SHORT).show();
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
@@ -598,9 +600,9 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
     }
 
     protected void showCallbackFailedDialog(PwEvents.CallbackFailed event) {
-        // While a callback failure dialog builder exists, later failures only update its message,
-        // and a reason of "failure" in any case leaves the earlier message; the builder is never
-        // reset, so the dialog appears at most once per activity.
+        // While a callback failure dialog is up, later failures only update its builder's message,
+        // and a reason of "failure" in any case leaves the earlier message; OK drops the builder,
+        // so the next failure shows a dialog again.
         if(callbackErrorDialog != null) {
             String message = event.message;
             if (event.callbackResponse != null) message = event.callbackResponse.getReason();
@@ -620,6 +622,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
 
             callbackErrorDialog.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
+                    callbackErrorDialog = null;
                     if ( ModuleActivity.this instanceof OngoingCallActivity) {
                         ModuleActivity.this.finish();
                     }
@@ -1070,7 +1073,6 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         View statusInfo = null;
         if(!app.isConnected()) {
             statusInfo = LayoutInflater.from(this).inflate(R.layout.view_waiting, mNotifContainer, false);
-            mNotifContainer.addView(statusInfo);
 
         } else {
             int pwStatusCode = app.registrationStatus.getPwStatusCode();
@@ -1299,7 +1301,8 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = timeStamp + "_cropped_";
         File storageDir = new File(ModuleActivity.this.getFilesDir() + "/my_avatars");
-        // Result ignored; if the folder can't be created createTempFile throws and no crop starts.
+        // Result ignored; if the folder can't be created createTempFile throws, no crop starts and
+        // the user is told.
         storageDir.mkdirs();
         try {
             File image = File.createTempFile(
@@ -1311,6 +1314,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             Crop.of(inputUri, mCroppedImageUri).asSquare().start(ModuleActivity.this);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.error_processing_image, Toast.LENGTH_SHORT).show();
         }
     }
 }

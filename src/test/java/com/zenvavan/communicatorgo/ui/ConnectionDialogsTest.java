@@ -38,6 +38,7 @@ import pbx.PbxServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +157,16 @@ public class ConnectionDialogsTest {
         sip.service.startCommand(0, 2);
         SipRig.await("registration", () -> sip.registeredAtLastUpdate);
         assertNull(banner.findViewById(R.id.view_error_with_message_action));
+    }
+
+    @Test
+    public void noNetworkBannerWaits() {
+        pbx.signedIn(ALICE);
+        shadowOf((ConnectivityManager) App.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup banner = main.findViewById(R.id.activity_glocom_notifArea);
+        assertEquals(1, banner.getChildCount());
+        assertNotNull(banner.findViewById(R.id.view_waiting_message));
     }
 
     /** MainActivity, open while the PBX service signs in and is refused with this error code. */

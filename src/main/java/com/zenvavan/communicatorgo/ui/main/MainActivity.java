@@ -444,13 +444,12 @@ public class MainActivity extends ModuleActivity
 
     @TargetApi(Build.VERSION_CODES.M)
     private void showDozeModeDialog() {
-        // Each later setNegativeButton call replaces the one before, so the Cancel button does not
-        // show; only "ask no more" stays as the negative button.
+        // Cancel only closes the dialog; "ask no more" stops the prompt for good.
         new android.app.AlertDialog.Builder(this)
                 .setTitle(R.string.battery_optimizations)
                 .setMessage(R.string.battery_optimizations_desc)
                 .setCancelable(false)
-                .setNegativeButton(R.string.cancel, null)
+                .setNeutralButton(R.string.cancel, null)
                 .setNegativeButton(R.string.ask_no_more, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {

@@ -450,7 +450,8 @@ public class MainFragment extends MainActivityFragment implements LoaderManager.
         // The key is spelled "deparments" here and in setupRightDrawer; both reads must use the
         // same spelling as the code that stores the set, or the filter and the spinner silently
         // fall back to an empty set.
-        Set<String> departments = prefs.getStringSet("deparments", new HashSet<String>());
+        // A copy: the set the preferences return must not be changed.
+        Set<String> departments = new HashSet<>(prefs.getStringSet("deparments", new HashSet<String>()));
 
         if (departments.isEmpty()) {
             // An empty department set would leave the "AND ()" group with nothing in it and

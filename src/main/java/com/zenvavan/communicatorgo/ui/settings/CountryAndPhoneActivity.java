@@ -50,9 +50,10 @@ public class CountryAndPhoneActivity extends AppCompatActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // The fragment is added on every onCreate, including recreation after a configuration
-        // change, when the fragment manager may already hold one.
-        getSupportFragmentManager().beginTransaction().add(R.id.activity_country_anf_phone_content, new CountryAndPhoneFragment()).commit();
+        // Added on the first creation only; after a configuration change the fragment manager
+        // restores the one it holds.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.activity_country_anf_phone_content, new CountryAndPhoneFragment()).commit();
     }
 
     @Override

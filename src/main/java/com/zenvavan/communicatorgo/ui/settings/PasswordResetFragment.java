@@ -96,17 +96,18 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 		
         Logger.i(TAG, "onResume called");
 
-		// Registered only while resumed, so a DnsResolutionDone posted while paused is not
-		// delivered and the progress dialog stays up.
-		EventBus.getDefault().register(this);
+		// Registered until destroyed, so a DnsResolutionDone posted while paused still closes the
+		// progress dialog and goes on with the reset.
+		if (!EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().register(this);
 	}
        
 	@Override
-	public void onPause()
+	public void onDestroy()
 	{
-		super.onPause();
+		super.onDestroy();
 		
-		Logger.i(TAG, "onPause called");
+		Logger.i(TAG, "onDestroy called");
 		
 		EventBus.getDefault().unregister(this);
 	}
@@ -133,6 +134,11 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
                     Logger.d(TAG, "onCompleted");
                     Logger.i(TAG, "e: " + e);
                     Logger.i(TAG, "data: " + result);
+
+                    // A fragment destroyed meanwhile (the screen was rotated) has no dialog or
+                    // window left to show the result in.
+                    if (!isAdded())
+                        return;
 
                     // Runs before any branch so the non-cancelable progress dialog is cleared on
                     // success and on failure.

@@ -6,7 +6,7 @@
  * check (registered), or decides straight away from the current config. The onEventMainThread
  * handlers only run between onResume and onPause, because that is where the fragment registers and
  * unregisters. The progressDialog field is shared, so each show replaces the reference and each
- * update event hides the latest one.
+ * update event dismisses the latest one.
  */
 package com.zenvavan.communicatorgo.ui.settings;
 
@@ -219,12 +219,12 @@ public class SelfCareSettingsFragment extends PreferenceFragment implements
     }
 
     /**
-     * Uses hide rather than dismiss, and the null check covers the case where no dialog has been
-     * shown yet.
+     * Dismisses, so no window stays attached; the null check covers the case where no dialog has
+     * been shown yet.
      */
     private void hideProgressDialog() {
         if (progressDialog != null) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 

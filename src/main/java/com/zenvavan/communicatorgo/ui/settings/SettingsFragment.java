@@ -146,8 +146,8 @@ public class SettingsFragment extends PreferenceFragment implements
         Preference useCallbackAlways = getPreferenceScreen().findPreference("useCallbackAlways");
 
         // Callback needs a phone number in the profile, so without one the option stays visible
-        // but greyed out.
-        if (TextUtils.isEmpty(mApp.profile.getPhoneNumber())) {
+        // but greyed out (if the radio check above left it in).
+        if (useCallbackAlways != null && TextUtils.isEmpty(mApp.profile.getPhoneNumber())) {
             useCallbackAlways.setEnabled(false);
         }
 
@@ -181,13 +181,13 @@ public class SettingsFragment extends PreferenceFragment implements
         addPreferencesFromResource(R.xml.preferences_sounds);
 
         // If no ringtone URI has been stored yet, the system default ringtone URI is used, so the
-        // summary always shows a title.
+        // summary always shows a title; an empty one is Silent.
         String selectedRingtoneUri = prefs.getString("ringtoneUri",
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString());
         Uri ringtoneUri = Uri.parse(selectedRingtoneUri);
 
         Ringtone ringtone = RingtoneManager.getRingtone(activity, ringtoneUri);
-        String name = ringtone.getTitle(activity);
+        String name = selectedRingtoneUri.isEmpty() ? getString(R.string.prefs_silent) : ringtone.getTitle(activity);
 
 
         Logger.i(TAG, "ringtone uri: " + ringtoneUri);

@@ -135,6 +135,7 @@ public class BottomTabBar extends LinearLayout implements View.OnClickListener{
             getChildAt(i).setSelected(false);
         }
         getChildAt(0).setSelected(true);
+        selectedTabPosition = 0;
     }
 
     /**

@@ -61,7 +61,8 @@ public class DialpadRelativeLayout extends RelativeLayout implements View.OnClic
 
     void setContent()
     {
-        // A new ToneGenerator is created for each instance and never released here.
+        // A new ToneGenerator is created for each instance; it is released when the view leaves
+        // its window and made again if the view comes back.
         mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, DTMF_TONE_VOLUME);
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         View dialPad = LayoutInflater.from(getContext()).inflate(R.layout.dialpad_layout, this, false);
@@ -109,6 +110,21 @@ public class DialpadRelativeLayout extends RelativeLayout implements View.OnClic
         num1.setOnLongClickListener(this);
         num0.setOnLongClickListener(this);
         addView(dialPad, lp);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mToneGenerator == null) {
+            mToneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, DTMF_TONE_VOLUME);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mToneGenerator.release();
+        mToneGenerator = null;
     }
 
     public void playSound(int key)

@@ -49,7 +49,9 @@ public class WizardActivity extends AppCompatActivity {
 
         app = (App) getApplicationContext();
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.activity_wizard_content, new LoginFragment()).commit();
+        // After a configuration change the fragment manager restores the screen the user was on.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.activity_wizard_content, new LoginFragment()).commit();
 
         // Start PwService
         startService(new Intent(this, PwService.class));

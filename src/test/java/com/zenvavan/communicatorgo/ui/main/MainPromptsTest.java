@@ -57,7 +57,7 @@ public class MainPromptsTest {
         frames(drawer, 1200);
         assertFalse(drawer.isDrawerVisible(Gravity.START));
 
-        // second run: no peek; "ask no more" (the prompt's only button besides settings) sticks
+        // second run: no peek; "ask no more" sticks
         drawer = run(doze).findViewById(R.id.activity_modules_drawer_layout);
         click(DialogInterface.BUTTON_NEGATIVE);
         frames(drawer, 2600);

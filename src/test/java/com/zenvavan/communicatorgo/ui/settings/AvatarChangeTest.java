@@ -5,9 +5,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
@@ -28,8 +32,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +45,20 @@ public class AvatarChangeTest {
 
     @Rule
     public final PbxRule pbx = new PbxRule();
+
+    @Test
+    public void tapBesideTheAvatarOpensNothing() {
+        pbx.signedIn("alice@example.test");
+        SettingsActivity module = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView menu = module.findViewById(R.id.activity_modules_drawer_menu);
+        View header = menu.getChildAt(0);
+        float x = header.getWidth() - 2, y = header.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(module).getNextStartedActivity());
+    }
 
     @Test
     public void pictureFromTheGalleryIsCroppedAndUploaded() throws Exception {

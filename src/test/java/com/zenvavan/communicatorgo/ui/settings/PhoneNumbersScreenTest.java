@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -80,6 +81,14 @@ public class PhoneNumbersScreenTest {
         pbx.pbx.ext("101").phones.forEach(p -> saved.add(p[0] + " " + p[1]));
         assertEquals("[+15550177 Work, +15550188 Home]", saved.toString());
         assertEquals("US", PbxRule.reloadedProfile().getCountryCode());
+    }
+
+    @Test
+    public void turnedScreenShowsOneForm() {
+        pbx.signedIn("alice@example.test");
+        ActivityController<CountryAndPhoneActivity> screen = Robolectric.buildActivity(CountryAndPhoneActivity.class).setup();
+        screen.recreate();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.activity_country_anf_phone_content)).getChildCount());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zenvavan.communicatorgo.ui.settings;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -16,6 +17,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -48,6 +50,7 @@ import de.greenrobot.event.EventBus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +169,12 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void generalSettingsWithoutPhoneRadioOrNumber() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(openSubSettings(0, "General").findPreference("useCallbackAlways"));
+    }
+
+    @Test
     public void codecOrderDraggedIsSavedAndReadBack() {
         PreferenceFragment general = openSubSettings(0, "General");
         Preference codecs = null;
@@ -223,6 +232,7 @@ public class SettingsScreensTest {
         // read as MediaManager.startRing reads it
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("ringtoneUri",
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString()));
+        assertEquals("Silent", openSubSettings(3, "Sounds").findPreference("ringtone").getSummary());
     }
 
     static PreferenceFragment openSubSettings(int id, String title) {

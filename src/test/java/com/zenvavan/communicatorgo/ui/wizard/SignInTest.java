@@ -1,7 +1,9 @@
 package com.zenvavan.communicatorgo.ui.wizard;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,13 +39,15 @@ public class SignInTest {
 
     @Rule
     public final PbxRule pbx = new PbxRule(10005);
+    private ActivityController<WizardActivity> controller;
 
     /** A new user is sent from the main screen to the wizard, which starts the PBX service. */
     private WizardActivity wizard() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(WizardActivity.class.getName(), next.getComponent().getClassName());
-        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(WizardActivity.class, next).setup();
+        WizardActivity wizard = controller.get();
         assertEquals(PwService.class.getName(), shadowOf(wizard).getNextStartedService().getComponent().getClassName());
         pbx.startPwService();
         return wizard;
@@ -84,6 +91,15 @@ public class SignInTest {
     }
 
     @Test
+    public void signInAnsweredWhileAway() {
+        WizardActivity wizard = wizard();
+        fill(wizard, "alice@example.test", "Alice-101", "localhost");
+        controller.pause().stop();
+        pbx.await(PwConnection.LoginResponse.class);
+        assertSignedIn(wizard);
+    }
+
+    @Test
     public void forcedPasswordChange() {
         WizardActivity wizard = wizard();
         fill(wizard, "carol@example.test", "Carol-103", "localhost");
@@ -103,15 +119,44 @@ public class SignInTest {
         wizard.findViewById(R.id.fragment_login_advanced).performClick();
         ((EditText) wizard.findViewById(R.id.fragment_login_serverAddress)).setText("localhost:" + pbx.pbx.httpsPort());
         ((EditText) wizard.findViewById(R.id.fragment_login_email)).setText("bob@example.test");
-        wizard.findViewById(R.id.fragment_login_forgotPasswordBtn).performClick();
-        pbx.until("reset dialog", () -> wizard.getSupportFragmentManager().findFragmentById(R.id.activity_wizard_content)
-                .getChildFragmentManager().findFragmentByTag(PasswordResetFragment.TAG) != null);
-        PasswordResetFragment reset = (PasswordResetFragment) wizard.getSupportFragmentManager()
-                .findFragmentById(R.id.activity_wizard_content).getChildFragmentManager().findFragmentByTag(PasswordResetFragment.TAG);
-        reset.getDialog().findViewById(R.id.fragment_password_reset_btn).performClick();
+        resetDialog(wizard).getDialog().findViewById(R.id.fragment_password_reset_btn).performClick();
         String sent = wizard.getString(R.string.dialog_title_password_reset_link_sent);
         pbx.until("link sent", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && sent.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+    }
+
+    @Test
+    public void passwordResetGoesOnWhileAwayAndAfterTurning() {
+        // the server is looked up while the user is away
+        WizardActivity wizard = wizard();
+        ((EditText) wizard.findViewById(R.id.fragment_login_email)).setText("bob@example.test");
+        resetDialog(wizard).getDialog().findViewById(R.id.fragment_password_reset_btn).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        controller.pause();
+        pbx.await(PwEvents.DnsResolutionDone.class);
+        pbx.until("progress closed", () -> !progress.isShowing());
+        controller.resume();
+
+        // the stand-in's HTTPS answers once the screen has been turned
+        Profile.getInstance(App.app).setServerAddress("localhost:" + pbx.pbx.httpsPort()).save();
+        synchronized (pbx.pbx) {
+            resetDialog(wizard).getDialog().findViewById(R.id.fragment_password_reset_btn).performClick();
+            controller.recreate();
+        }
+        // both requests answered (the first went to the looked-up server's default port)
+        pbx.until("the answers", () -> ShadowLog.getLogsForTag("Crashlytics").stream()
+                .filter(l -> l.msg.equals(PasswordResetFragment.TAG + " [D] onCompleted")).count() == 2);
+        assertTrue(resetDialog(controller.get()).getDialog().isShowing());
+    }
+
+    /** The reset dialog, opened from the login form if it is not open yet. */
+    private PasswordResetFragment resetDialog(WizardActivity wizard) {
+        Fragment login = wizard.getSupportFragmentManager().findFragmentById(R.id.activity_wizard_content);
+        if (login.getChildFragmentManager().findFragmentByTag(PasswordResetFragment.TAG) == null) {
+            wizard.findViewById(R.id.fragment_login_forgotPasswordBtn).performClick();
+            pbx.until("reset dialog", () -> login.getChildFragmentManager().findFragmentByTag(PasswordResetFragment.TAG) != null);
+        }
+        return (PasswordResetFragment) login.getChildFragmentManager().findFragmentByTag(PasswordResetFragment.TAG);
     }
 
     @Test

@@ -294,6 +294,7 @@ public class CountryAndPhoneFragment extends WizardFragment implements View.OnCl
         Logger.d(TAG, "onDestroy");
         // Matches the register in onActivityCreated.
         EventBus.getDefault().unregister(this);
+        dismissProgressDialogg();
         super.onDestroy();
     }
 
@@ -541,6 +542,7 @@ public class CountryAndPhoneFragment extends WizardFragment implements View.OnCl
     @Override
     public void showProgressDialog(String message) {
         Logger.d(TAG, "showProgressDialog message: " + message);
+        dismissProgressDialogg();
         mProgressDialog = new ProgressDialog(mActivity);
         mProgressDialog.setMessage(message);
         mProgressDialog.setCancelable(false);
@@ -731,6 +733,11 @@ public class CountryAndPhoneFragment extends WizardFragment implements View.OnCl
             new LocationUtils.GetAddressTask(mActivity, new LocationUtils.GetAddressTask.GetAddressListener(){
                 @Override
                 public void onGotAddress(String countryCode, String countryName) {
+                    // Another country than the one shown is a change to save.
+                    if (!countryCode.equals(mSimCountryCode)) {
+                        needsValidation = true;
+                        mActivity.invalidateOptionsMenu();
+                    }
                     mSimCountryCode = countryCode;
                     mCounry.setText(countryName + " (" + mSimCountryCode + ")");
                     setFinishButtonEnabled(isCompleted());
@@ -822,13 +829,14 @@ public class CountryAndPhoneFragment extends WizardFragment implements View.OnCl
     }
 
     /**
-     * Appends rather than replaces, so receiving this event twice (for example, after a login as
-     * well as at startup) duplicates the entries in the list.
+     * Replaces the list, so receiving this event twice (for example, after a login as well as at
+     * startup) shows the server's numbers once.
      */
     public void onEventMainThread(PwEvents.GotMobilePhones event) {
         Logger.d(TAG, "onEventMainThread " + event);
         cancelProgressDialog();
 
+        mPhoneNumbers.clear();
         mPhoneNumbers.addAll(event.phoneNumbers);
         mAdapter.notifyDataSetChanged();
         setFinishButtonEnabled(isCompleted());

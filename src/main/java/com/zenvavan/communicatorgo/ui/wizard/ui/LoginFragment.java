@@ -129,15 +129,16 @@ public class LoginFragment extends WizardFragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         Logger.d(TAG, "onResume");
-        // Registered only while resumed, so login and DNS results that arrive while the fragment
-        // is paused are not delivered to it.
-        mEventBus.register(this);
+        // Registered until destroyed, so login and DNS results that arrive while the user is
+        // away still close the progress dialog and finish the setup.
+        if (!mEventBus.isRegistered(this))
+            mEventBus.register(this);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        Logger.d(TAG, "onPause");
+    public void onDestroy() {
+        super.onDestroy();
+        Logger.d(TAG, "onDestroy");
         mEventBus.unregister(this);
     }
 
@@ -210,7 +211,7 @@ public class LoginFragment extends WizardFragment implements View.OnClickListene
                     activity.getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.activity_wizard_content, new NewPasswordFragment())
-                        .commit();
+                        .commitAllowingStateLoss();
                     break;
                 default:
                     break;

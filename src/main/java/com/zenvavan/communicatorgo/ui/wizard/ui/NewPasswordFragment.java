@@ -128,16 +128,11 @@ public class NewPasswordFragment extends WizardFragment implements View.OnClickL
                 if(mApp.isConnected()) {
                     showProgressDialog("Changing password...");
 
-                    // The old password is read from the profile before the save below overwrites
-                    // it with the new one.
+                    // The old password is the profile's; the new one is stored once the server
+                    // accepts it (LoginSuccessful).
                     mEventBus.post(new PwEvents.ChangePassword(
                             Profile.getInstance(activity).getPassword(),
                             mNewPasswordView.getText().toString()));
-
-                    // Store the new password in the profile
-                    Profile.getInstance(activity)
-                            .setPassword(mNewPasswordView.getText().toString())
-                            .save();
                 }
             }
         });
@@ -243,6 +238,10 @@ public class NewPasswordFragment extends WizardFragment implements View.OnClickL
     public void onEventMainThread(PwEvents.LoginSuccessful event)
     {
         dismissProgressDialog();
+        // Store the new password in the profile
+        Profile.getInstance(activity)
+                .setPassword(mNewPasswordView.getText().toString())
+                .save();
         activity.finishSetup();
     }
 
