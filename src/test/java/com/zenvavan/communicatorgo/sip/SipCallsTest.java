@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Vibrator;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.zenvavan.communicatorgo.App;
 import com.zenvavan.communicatorgo.R;
@@ -148,6 +149,30 @@ public class SipCallsTest {
         assertEquals(1, callLogRows("1001", "cl_incoming"));
         assertEquals(0, callLogRows("1001", "cl_missed"));
         assertFalse(sip.events.stream().anyMatch(e -> e instanceof SipEvents.MissedCall));
+        screen.destroy();
+    }
+
+    @Test
+    public void secondIncomingCallTakesOverTheShownScreen() throws Exception {
+        sip.register();
+        SipServer.Peer first = sip.server.call("1001", SipRig.USER);
+        sip.next(SipCallSession.InvState.INCOMING);
+        SipServer.Peer second = sip.server.call("1002", SipRig.USER);
+        SipCallSession incoming = sip.next(SipCallSession.InvState.INCOMING);
+        Intent secondShown = shadowOf(App.app).getNextStartedActivity();
+        // the first call's screen opens, then single top hands it the second call
+        ActivityController<IncomingCallActivity> screen = incomingScreen();
+        TextView caller = screen.get().findViewById(R.id.activity_incoming_call_caller);
+        assertEquals("1001", caller.getText().toString());
+        screen.newIntent(secondShown);
+        assertEquals("1002", caller.getText().toString());
+
+        screen.get().findViewById(R.id.activity_incoming_call_reject).performClick();
+        assertEquals(incoming.getCallId(), sip.next(SipCallSession.InvState.DISCONNECTED).getCallId());
+        SipRig.await("decline", () -> second.finalCode == 603);
+        assertEquals("ringing", first.state);
+        sip.server.hangup(first);
+        sip.next(SipCallSession.InvState.DISCONNECTED);
         screen.destroy();
     }
 

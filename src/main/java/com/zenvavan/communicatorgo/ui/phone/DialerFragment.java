@@ -278,6 +278,13 @@ public class DialerFragment extends PhoneActivityFragment implements View.OnClic
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onActivityCreated makes a new one with each view.
+        mToneGenerator.release();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         Logger.d(TAG, "onDetach");

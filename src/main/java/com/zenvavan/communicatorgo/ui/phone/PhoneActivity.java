@@ -280,7 +280,8 @@ public class PhoneActivity extends ModuleActivity
 
             @Override
             public void onPageSelected(int position) {
-
+                // Swipes and handleIntent move the pager without a tab tap, so the tab follows.
+                tabLayout.getTabAt(position).select();
             }
 
             @Override

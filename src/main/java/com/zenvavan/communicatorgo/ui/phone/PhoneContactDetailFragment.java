@@ -213,6 +213,8 @@ public class PhoneContactDetailFragment  extends DialogFragment
                 Logger.d(TAG, "ContactPhoneNumbersQuery.QUERY_ID");
                 // With no phone rows, no adapter is set and no favorites row appears.
                 if(data.moveToFirst()) {
+                    // A repeat delivery rebuilds the rows rather than adding to them.
+                    numbers.clear();
                     do {
                         // The numeric type is turned into the platform's standard label resource,
                         // then into a string.

@@ -212,6 +212,7 @@ public class VoicemailFragment extends Fragment implements AdapterView.OnItemCli
 
             @Override
             public void onDestroyActionMode(ActionMode mode) {
+                allSelected = false;
             }
         });
 
@@ -319,7 +320,7 @@ public class VoicemailFragment extends Fragment implements AdapterView.OnItemCli
 
     private void selectAllItems() {
         // This toggles the selection: the first call checks every row, the next call unchecks them
-        // all. allSelected is not reset when the action mode ends.
+        // all. allSelected is reset when the action mode ends.
         allSelected = !allSelected;
 
         for (int i = 0; i < mCursorAdapter.getCount(); i++) {

@@ -40,7 +40,7 @@ public class VoicemailPlayActivity extends AppCompatActivity {
                                          int currentPosition, String folder) {
         Intent intent = new Intent(context, VoicemailPlayActivity.class);
         // REORDER_TO_FRONT brings an existing instance forward instead of stacking another. In
-        // that case onCreate does not run again, so the new extras are not applied here.
+        // that case onCreate does not run again: onNewIntent applies the new extras.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra(EXTRA_VOICEMAIL_IDS, voicemailIds);
         intent.putExtra(EXTRA_CURRENT_POSITION, currentPosition);
@@ -72,6 +72,14 @@ public class VoicemailPlayActivity extends AppCompatActivity {
         int currentPosition = getIntent().getIntExtra(EXTRA_CURRENT_POSITION, 0);
         String folder = getIntent().getStringExtra(EXTRA_FOLDER);
         prepareViewPager(voicemailIds, currentPosition, folder);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        prepareViewPager(intent.getLongArrayExtra(EXTRA_VOICEMAIL_IDS),
+                intent.getIntExtra(EXTRA_CURRENT_POSITION, 0), intent.getStringExtra(EXTRA_FOLDER));
     }
 
     @Override

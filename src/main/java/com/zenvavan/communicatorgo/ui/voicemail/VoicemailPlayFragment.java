@@ -281,23 +281,29 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
         outputSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                // Changes are ignored while no player exists, and the chosen output is then not
-                // stored. This also skips the selection the spinner reports when its adapter is
-                // first set.
+                // The chosen output is stored for the next player; only an existing player is
+                // rebuilt, so the selection the spinner reports when its adapter is first set
+                // starts nothing.
+                if (position == 0) {
+                    output = AudioManager.STREAM_MUSIC;
+                } else {
+                    output = AudioManager.STREAM_VOICE_CALL;
+                }
                 if (mediaPlayer != null) {
-                    if (position == 0) {
-                        output = AudioManager.STREAM_MUSIC;
-                    } else {
-                        output = AudioManager.STREAM_VOICE_CALL;
-                    }
                     // Rebuilds the player so the new stream type applies. Playback restarts from 0
-                    // rather than from the current position. The old player is stopped but not
-                    // released before the field is overwritten.
+                    // rather than from the current position, also when it was paused. The old
+                    // player is released before the field is overwritten.
                     mediaPlayer.stop();
+                    mediaPlayer.release();
+                    mHandler.removeCallbacks(mSeekBarUpdater);
                     try {
                         playFile(0);
+                        playPause.setImageResource(R.drawable.ic_pause_24dp);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                        playPause.setImageResource(R.drawable.ic_play_arrow_24dp);
                     }
                 }
             }
@@ -373,6 +379,12 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
     public void onDestroy() {
         super.onDestroy();
         Logger.i(TAG, "onDestroy called");
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        if (mDownloadProgress != null) {
+            mDownloadProgress.dismiss();
+        }
     }
 
     @Override
@@ -415,12 +427,16 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
                 Log.d(TAG, "voicemail file at " + file.getAbsolutePath() + " exists: " + file.exists());
                 if (file.exists()) {
                     try {
-                        // If preparing fails, the icon goes back to play. mediaPlayer may still
-                        // hold the unprepared instance, so the next tap takes the resume branch.
+                        // If preparing fails, the icon goes back to play and the unprepared
+                        // player is dropped, so the next tap tries the file again. A restored
+                        // position applies to this first start only.
                         playFile(savedProgress);
+                        savedProgress = 0;
                         playPause.setImageResource(R.drawable.ic_pause_24dp);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mediaPlayer.release();
+                        mediaPlayer = null;
                         playPause.setImageResource(R.drawable.ic_play_arrow_24dp);
                     }
                 } else {
@@ -531,8 +547,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
     @Override
     public void onCompletion(MediaPlayer mp) {
         // Runs after playback ends. The player is released and set to null, so the next tap builds
-        // a new one from savedProgress. savedProgress is never cleared, so a nonzero restored
-        // value applies again.
+        // a new one from the start.
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mHandler.removeCallbacks(mSeekBarUpdater);
         playPause.setImageResource(R.drawable.ic_play_arrow_24dp);

@@ -27,7 +27,7 @@ public class VoicemailPopupPlayActivity extends FragmentActivity {
     public static Intent getLaunchIntent(Context context, long voicemailId, String folder) {
         Intent intent = new Intent(context, VoicemailPopupPlayActivity.class);
         // Brings an existing instance to the front rather than stacking a new one. In that case
-        // onCreate does not run again, so the extras of the new intent are not applied.
+        // onCreate does not run again: onNewIntent puts in a player for the new extras.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra(EXTRA_VOICEMAIL_ID, voicemailId);
         intent.putExtra(EXTRA_FOLDER, folder);
@@ -53,6 +53,17 @@ public class VoicemailPopupPlayActivity extends FragmentActivity {
                     .commit();
         }
 
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(android.R.id.content, VoicemailPlayFragment.newInstance(
+                        intent.getLongExtra(EXTRA_VOICEMAIL_ID, 0l), intent.getStringExtra(EXTRA_FOLDER), true))
+                .commit();
     }
 
     @Override

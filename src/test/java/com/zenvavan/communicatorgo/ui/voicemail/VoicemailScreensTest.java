@@ -106,7 +106,7 @@ public class VoicemailScreensTest {
         android.media.MediaPlayer onSpeaker = page.mediaPlayer;
         output.setSelection(1);
         pbx.until("the earpiece", () -> page.mediaPlayer != onSpeaker);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(onSpeaker).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(onSpeaker).getState());
         assertEquals(AudioManager.STREAM_VOICE_CALL, (int) field(VoicemailPlayFragment.class, page, "output"));
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(page.mediaPlayer).getState());
 
@@ -115,6 +115,36 @@ public class VoicemailScreensTest {
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         VoicemailPlayFragment inline = playFragment(popup);
         pbx.until("the popup playing", () -> inline.mediaPlayer != null && inline.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void playersBroughtForwardTakeTheTappedMessageAndTheOutputChosenBeforePlaying() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        VoicemailActivity screen = Robolectric.buildActivity(VoicemailActivity.class).setup().get();
+        ListView fresh = list(screen, 0), archived = list(screen, 1);
+        pbx.until("the folders", () -> fresh.getCount() == 1 && archived.getCount() == 1);
+        fresh.performItemClick(row(fresh, 0), 0, fresh.getItemIdAtPosition(0));
+        ActivityController<VoicemailPlayActivity> player = Robolectric.buildActivity(VoicemailPlayActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup();
+        row(fresh, 0).findViewById(R.id.list_item_voicemail_play).performClick();
+        ActivityController<VoicemailPopupPlayActivity> popup = Robolectric.buildActivity(VoicemailPopupPlayActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup();
+
+        // reorder to front: the players already open get the intents of the archived message
+        archived.performItemClick(row(archived, 0), 0, archived.getItemIdAtPosition(0));
+        player.newIntent(shadowOf(screen).getNextStartedActivity());
+        pbx.until("the archived message", () -> text(playFragment(player.get()).name).endsWith("(+15550199)"));
+        VoicemailPlayFragment page = playFragment(player.get());
+        page.outputSpinner.setSelection(1);
+        pbx.until("the earpiece chosen", () -> page.outputSpinner.getSelectedItemPosition() == 1);
+        page.playPause.performClick();
+        pbx.until("the player", () -> page.mediaPlayer != null);
+        assertEquals(AudioManager.STREAM_VOICE_CALL, shadowOf(page.mediaPlayer).getTheAudioStreamType());
+
+        row(archived, 0).findViewById(R.id.list_item_voicemail_play).performClick();
+        popup.newIntent(shadowOf(screen).getNextStartedActivity());
+        pbx.until("the popup playing it", () -> playFragment(popup.get()).mediaPlayer != null
+                && text(playFragment(popup.get()).name).endsWith("(+15550199)"));
     }
 
     @Test

@@ -154,6 +154,12 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onNewIntent(Intent intent) {
         Logger.d(TAG, "onNewIntent");
+        // A repeat launch may carry another call: its session and caller replace the shown ones.
+        mCallSession = intent.getParcelableExtra(EXTRA_CALL_SESSION);
+        extension = Extension.getByExtension(App.db.getReadableDatabase(),
+                mCallSession.getRemoteContact().split("sip:")[1].split("@")[0]);
+        avatar.setImageResource(R.drawable.ic_contact_picture);
+        initializeUi();
         handleIntent(intent);
     }
 

@@ -578,6 +578,12 @@ public class OngoingCallActivity extends ModuleActivity implements SensorEventLi
         super.onPause();
         Logger.i(TAG, "onPause called");
 	    mSensorManager.unregisterListener(this);
+		// The screen is off only while this screen listens; the sensor's next reading after
+		// onResume takes the lock again.
+		if (isProximityWakeHeld) {
+			proximityWakeLock.release();
+			isProximityWakeHeld = false;
+		}
     }
 
 	@Override

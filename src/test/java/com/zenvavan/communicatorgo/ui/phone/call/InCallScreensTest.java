@@ -7,7 +7,10 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,10 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -172,6 +177,25 @@ public class InCallScreensTest {
         // registering, then registered
         SipRig.await("registered again", () -> registrationUpdates() >= updates + 2 && App.app.registrationStatus.isSipRegistered());
         controller.destroy();
+    }
+
+    @Test
+    public void screenOffNearTheFaceOnlyUntilTheCallEnds() throws Exception {
+        shadowOf((PowerManager) App.app.getSystemService(Context.POWER_SERVICE))
+                .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+        SensorManager sensors = (SensorManager) App.app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors).addSensor(proximity);
+        ActivityController<OngoingCallActivity> controller = confirmedCall();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0f}).build());
+        PowerManager.WakeLock lock = ReflectionHelpers.getField(controller.get(), "proximityWakeLock");
+        assertTrue(lock.isHeld());
+
+        sip.server.hangup(sip.server.calls.get(0));
+        sip.next(SipCallSession.InvState.DISCONNECTED);
+        SipRig.await("screen closed", controller.get()::isFinishing);
+        controller.pause().stop().destroy();
+        assertFalse(lock.isHeld());
     }
 
     @Test
