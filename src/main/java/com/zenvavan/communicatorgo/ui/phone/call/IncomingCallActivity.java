@@ -154,6 +154,13 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onNewIntent(Intent intent) {
         Logger.d(TAG, "onNewIntent");
+        // A repeat launch may carry another call: its session and caller replace the shown ones.
+        mCallSession = intent.getParcelableExtra(EXTRA_CALL_SESSION);
+        String contact = mCallSession.getRemoteContact();
+        extension = Extension.getByExtension(App.db.getReadableDatabase(),
+                contact.substring(contact.indexOf(':') + 1).split("[@;>]")[0]);
+        avatar.setImageResource(R.drawable.ic_contact_picture);
+        initializeUi();
         handleIntent(intent);
     }
 
