@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Recovering from connection and credential errors (J8) on the screens, against the PBX and SIP stand-ins. */
+/** Recovering from connection and credential errors on the screens, against the PBX and SIP stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionDialogsTest {
     private static final String ALICE = "alice@example.test";

@@ -35,7 +35,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Phone contacts (J12) on MainActivity's contacts tab, read from the contacts provider stand-in. */
+/** Phone contacts on MainActivity's contacts tab, read from the contacts provider stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The extension list with live presence (J9) and an extension's details (J10), signed in to the PBX stand-in. */
+/** The extension list with live presence and an extension's details, signed in to the PBX stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtensionsTest {
 

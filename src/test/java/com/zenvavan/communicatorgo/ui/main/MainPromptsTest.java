@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MainActivity's own prompts (J36), the SIM's number taken into the profile (J37) and the usage report (J38). */
+/** MainActivity's own prompts, the SIM's number taken into the profile and the usage report. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPromptsTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign out and quit from the drawer (J6) and the forced logout when the user signs in on another device (J7). */
+/** Sign out and quit from the drawer and the forced logout when the user signs in on another device. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 

@@ -30,7 +30,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The favourites tab (J11): favourite extensions and phone contacts, a contact added and removed from its details. */
+/** The favourites tab: favourite extensions and phone contacts, a contact added and removed from its details. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The phone screen's dialer (J13, J14) and recents (J22) pages, driven through their views. */
+/** The phone screen's dialer and recents pages, driven through their views. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneScreensTest {
 

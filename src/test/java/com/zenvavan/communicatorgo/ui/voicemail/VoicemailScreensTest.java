@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Voicemail screens (J24-J26) as a user runs them, signed in as Alice against the PBX stand-in. */
+/** Voicemail screens as a user runs them, signed in as Alice against the PBX stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailScreensTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-/** Sign-in from a QR code (J2) and the country picker (J28). */
+/** Sign-in from a QR code and the country picker. */
 public class ScanAndPickTest {
 
     @Test

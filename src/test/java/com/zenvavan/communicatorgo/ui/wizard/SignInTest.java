@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Signing in through the wizard's login form (J1) against the PBX stand-in. */
+/** Signing in through the wizard's login form against the PBX stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app as the system dialer (J23). */
+/** The app as the system dialer. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreensTest {
 

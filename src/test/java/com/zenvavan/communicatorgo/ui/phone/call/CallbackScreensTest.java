@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A callback call through the PBX (J16), asked for with a long press on the dialer's call button. */
+/** A callback call through the PBX, asked for with a long press on the dialer's call button. */
 @RunWith(RobolectricTestRunner.class)
 public class CallbackScreensTest {
     @Rule

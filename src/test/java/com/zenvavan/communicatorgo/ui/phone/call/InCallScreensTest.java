@@ -64,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The call screen (J15, J18 to J21) driven through its views, and the headset hook (J41), with a
+ * The call screen driven through its views, and the headset hook, with a
  * registered SIP service and the SIP server stand-in at the far end.
  */
 @RunWith(RobolectricTestRunner.class)
