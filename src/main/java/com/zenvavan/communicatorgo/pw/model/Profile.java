@@ -99,7 +99,7 @@ public class Profile {
     /**
      * Backs getAvatarFileName and setAvatarFileName and is stored under KEY_AVATAR_FILENAME.
      */
-    private String setAvatarFileName = "";
+    private String avatarFileName = "";
 
     /*
      * Constructor is hidden because this is the Singleton pattern implementation.
@@ -149,7 +149,7 @@ public class Profile {
         // A missing stored value (null) yields an empty list rather than null, so callers can
         // iterate without checking.
         phoneNumbers = deserializePhoneNumbers(prefs.getString(KEY_PHONE_NUMBERS, null));
-        setAvatarFileName = prefs.getString(KEY_AVATAR_FILENAME, "");
+        avatarFileName = prefs.getString(KEY_AVATAR_FILENAME, "");
     }
 
     /**
@@ -214,7 +214,7 @@ public class Profile {
                 .putString(KEY_PERSONAL_MESSAGE, personalMessage)
                 .putInt(KEY_PRESENCE, presence)
                 .putInt(KEY_MISSED_CALL_COUNT, missedCallCount)
-                .putString(KEY_AVATAR_FILENAME, setAvatarFileName)
+                .putString(KEY_AVATAR_FILENAME, avatarFileName)
                 .apply();
     }
 
@@ -262,8 +262,7 @@ public class Profile {
         tenantCode = prefs.getString(KEY_TENANT_CODE, "");
         loggedOut = true;
         personalMessage = "";
-        // Zero is the same value as Presence.ONLINE.
-        presence = 0;
+        presence = Presence.ONLINE;
         return this;
     }
 
@@ -564,7 +563,7 @@ public class Profile {
     }
 
     public Profile setAvatarFileName(String avatarFileName) {
-        this.setAvatarFileName = avatarFileName;
+        this.avatarFileName = avatarFileName;
         return this;
     }
 
@@ -648,7 +647,7 @@ public class Profile {
     }
 
     public String getAvatarFileName() {
-        return setAvatarFileName;
+        return avatarFileName;
     }
 
     public String getSslPort() {
