@@ -18,6 +18,7 @@ import com.zenvavan.communicatorgo.App;
 import com.zenvavan.communicatorgo.R;
 import com.zenvavan.communicatorgo.common.CommonNotificationsManager;
 import com.zenvavan.communicatorgo.common.ConnectivityEvents;
+import com.zenvavan.communicatorgo.model.RegistrationStatus;
 import com.zenvavan.communicatorgo.pw.model.Extension;
 import com.zenvavan.communicatorgo.pw.model.PbxwareConfig;
 import com.zenvavan.communicatorgo.pw.model.Profile;
@@ -178,9 +179,7 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
                     // Resetting to -1 makes the next network that appears, even one of the same
                     // type as before, count as a change and trigger a reconnect.
                     currentNetworkType = -1;
-                    // -2 is the status code this class uses for "not connected" (see
-                    // PwDisconnected and StopAllServicesEvent).
-                    app.registrationStatus.setPwStatusCode(-2);
+                    app.registrationStatus.setPwStatusCode(RegistrationStatus.PwStatus.UNREGISTERED);
                     CommonNotificationsManager.getInstance(app).updateOngoingNotif(true);
                     mEventBus.post(event);
                 }
@@ -301,7 +300,7 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
                         Logger.d(TAG, "changePassword onDone");
                         mEventBus.post(new PwEvents.LoginSuccessful());
                         app.profile.setPassword(event.getNewPassword()).save();
-                        app.registrationStatus.setPwStatusCode(200);
+                        app.registrationStatus.setPwStatusCode(RegistrationStatus.PwStatus.REGISTERED);
                         login();
                     }
                 });
@@ -606,8 +605,8 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
             }
 
             @Override
-            public void onError(String onError) {
-                Logger.d(TAG, "refreshHints onError " + onError);
+            public void onError(String message) {
+                Logger.d(TAG, "refreshHints onError " + message);
             }
         });
     }
@@ -796,7 +795,7 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
                 } catch (IllegalArgumentException e) {
                     Logger.w(TAG, "couln't unregister networkBroadcastReceiver, not registered");
                 }
-                app.registrationStatus.setPwStatusCode(-2).setPwStatusMessage("Disconnected");
+                app.registrationStatus.setPwStatusCode(RegistrationStatus.PwStatus.UNREGISTERED).setPwStatusMessage("Disconnected");
                 // clear preferences if user is logged out
                 if (Profile.getInstance(app).isLoggedOut()) {
                     Profile.getInstance(app).resetOnLogout().save();
@@ -907,7 +906,7 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
             getVoicemailList();
 
         } else if (pwEvent instanceof PwEvents.PwDisconnected) {
-            app.registrationStatus.setPwStatusCode(-2).setPwStatusMessage(((PwEvents.PwDisconnected)
+            app.registrationStatus.setPwStatusCode(RegistrationStatus.PwStatus.UNREGISTERED).setPwStatusMessage(((PwEvents.PwDisconnected)
                     pwEvent).message);
             Extension.resetPresence(App.db.getWritableDatabase()); // invalidate extension presence
             mEventBus.post(new PwEvents.RegistrationUpdated());
@@ -963,7 +962,7 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
                             startService(new Intent(PwService.this, SipService.class));
                             getVoicemailList();
                         }
-                        app.registrationStatus.setPwStatusCode(200)
+                        app.registrationStatus.setPwStatusCode(RegistrationStatus.PwStatus.REGISTERED)
                                 .setPwStatusMessage("Registered");
                         CommonNotificationsManager.getInstance(app).updateOngoingNotif(true);
                         // send login completed event
@@ -974,19 +973,19 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
                         getPbxwareConfig();
                         getEnabledEnhancedServices();
                     } else {
-                        app.registrationStatus.setPwStatusCode(-2)
+                        app.registrationStatus.setPwStatusCode(RegistrationStatus.PwStatus.UNREGISTERED)
                                 .setPwStatusMessage(response.message);
                         CommonNotificationsManager.getInstance(app).updateOngoingNotif(true);
                         // Error -12 replaces the generic -2 status with code 2 and a credentials
                         // message. Error 103 replaces it with -1, the "registering" state, and
                         // turns the ongoing-notification flag off.
-                        if (response.errorCode == -12) {
-                            app.registrationStatus.setPwStatusCode(2).setPwStatusMessage
+                        if (response.errorCode == PwApi.Errors.AUTH_FAILED) {
+                            app.registrationStatus.setPwStatusCode(RegistrationStatus.PwStatus.INVALID_CREDENTIALS).setPwStatusMessage
                                     ("Incorrect username or password.");
                             CommonNotificationsManager.getInstance(app).updateOngoingNotif(true);
                         }
-                        if (response.errorCode == 103) {
-                            app.registrationStatus.setPwStatusCode(-1).setPwStatusMessage(getString
+                        if (response.errorCode == PwApi.Errors.USER_USES_OTHER_DEVICE) {
+                            app.registrationStatus.setPwStatusCode(RegistrationStatus.PwStatus.REGISTERING).setPwStatusMessage(getString
                                     (R.string.pw_registering, "server"));
                             CommonNotificationsManager.getInstance(app).updateOngoingNotif(false);
                         }
@@ -1003,7 +1002,7 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
                 @Override
                 public void onError(String message) {
                     Logger.w(TAG, "LoginListener onError message=" + message);
-                    onLoginResponse(new PwConnection.LoginResponse(-11, message));
+                    onLoginResponse(new PwConnection.LoginResponse(PwApi.Errors.CONNECTION_FAILED, message));
                 }
             });
         }
