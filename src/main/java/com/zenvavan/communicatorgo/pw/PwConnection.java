@@ -136,7 +136,7 @@ public class PwConnection {
 									if (listener != null) {
 										mMainHandler.post(new Runnable() {
 											public void run() {
-												LoginResponse lr = new LoginResponse(-11, e.getMessage());
+												LoginResponse lr = new LoginResponse(PwApi.Errors.CONNECTION_FAILED, e.getMessage());
 												lr.message = e.getMessage();
 												listener.onLoginResponse(lr);
 											}
@@ -158,7 +158,7 @@ public class PwConnection {
 									if (listener != null) {
 										mMainHandler.post(new Runnable() {
 											public void run() {
-												LoginResponse lr = new LoginResponse(-11, e.getMessage());
+												LoginResponse lr = new LoginResponse(PwApi.Errors.CONNECTION_FAILED, e.getMessage());
 												lr.message = e.getMessage();
 												listener.onLoginResponse(lr);
 											}
@@ -172,7 +172,7 @@ public class PwConnection {
 						if (listener != null) {
 							mMainHandler.post(new Runnable() {
 								public void run() {
-									LoginResponse lr = new LoginResponse(-11, e.getMessage());
+									LoginResponse lr = new LoginResponse(PwApi.Errors.CONNECTION_FAILED, e.getMessage());
 									lr.message = e.getMessage();
 									listener.onLoginResponse(lr);
 								}
@@ -590,11 +590,11 @@ public class PwConnection {
 
 			// map known server messages to error codes
 			if (message.equalsIgnoreCase("Authentication failed")) {
-				errorCode = -12;
+				errorCode = PwApi.Errors.AUTH_FAILED;
 			}
 
 			if (message.equals("Your version of software is not compatible with the current service. Please contact your administrator.")) {
-				errorCode = -13;
+				errorCode = PwApi.Errors.INCOMPATIBLE_VERSIONS;
 			}
 
 			if (message.contains("License permits only")) {
@@ -748,7 +748,7 @@ public class PwConnection {
 		jsonAuth.addProperty("email", mApp.profile.getEmail());
 		jsonAuth.addProperty("password", mApp.profile.getPassword());
 		// newer API versions use a fixed edition
-		jsonAuth.addProperty("edition", pbxWareSysInfo.getApiVersion() > 4d ? 8 : mApp.profile.getEdition());
+		jsonAuth.addProperty("edition", pbxWareSysInfo.getApiVersion() > 4d ? PwApi.VALUE_EDITION_ANDROID : mApp.profile.getEdition());
 		jsonAuth.addProperty("main_connection", 1);
 		jsonAuth.addProperty("client_type", "glocom_android");
 		jsonAuth.addProperty("client_name", "gloCOM GO Android v1.2");
@@ -824,25 +824,25 @@ public class PwConnection {
 
 		// map known server messages to error codes
 		if (messageStr.equalsIgnoreCase("Authentication failed")) {
-			errorCode = -12;
+			errorCode = PwApi.Errors.AUTH_FAILED;
 		}
 
 		if (messageStr.equals("Your version of software is not compatible with the current service. Please contact your administrator.")) {
-			errorCode = -13;
+			errorCode = PwApi.Errors.INCOMPATIBLE_VERSIONS;
 		}
 
 		if (messageStr.contains("License permits only")) {
 			errorCode = 0;
 		}
 
-		if (errorCode == 103) {
+		if (errorCode == PwApi.Errors.USER_USES_OTHER_DEVICE) {
 			// report, wait and retry with force_login; the reader goes on reading meanwhile
 			if (listener != null) {
 				mMainHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
-						listener.onLoginResponse(new LoginResponse(103));
+						listener.onLoginResponse(new LoginResponse(PwApi.Errors.USER_USES_OTHER_DEVICE));
 					}
 				});
 			}
@@ -1191,11 +1191,11 @@ public class PwConnection {
 				Voicemail.deleteAll(App.db.getWritableDatabase());
 
 				for (Voicemail voicemail : newVoicemail) {
-					voicemail.setFolder(0);
+					voicemail.setFolder(Voicemail.FOLDER_NEW);
 				}
 
 				for (Voicemail voicemail : oldVoicemail) {
-					voicemail.setFolder(1);
+					voicemail.setFolder(Voicemail.FOLDER_OLD);
 				}
 
 				Logger.i(TAG, "Got and saved voicemail list");
@@ -3247,7 +3247,7 @@ public class PwConnection {
 
 					@Override
 					public void run() {
-						LoginResponse lr = new LoginResponse(-11, e.getMessage());
+						LoginResponse lr = new LoginResponse(PwApi.Errors.CONNECTION_FAILED, e.getMessage());
 						lr.message = e.getMessage();
 						listener.onLoginResponse(lr);
 					}
@@ -3309,7 +3309,7 @@ public class PwConnection {
 
 					@Override
 					public void run() {
-						LoginResponse lr = new LoginResponse(-11, e.getMessage());
+						LoginResponse lr = new LoginResponse(PwApi.Errors.CONNECTION_FAILED, e.getMessage());
 						lr.message = e.getMessage();
 						listener.onLoginResponse(lr);
 					}
