@@ -716,13 +716,12 @@ public class PwConnection {
 				Logger.i(TAG, "Got and saved configuration");
 				mUserLoggedIn = true;
 
-				final LoginListener finalListener = listener;
-				if (finalListener != null) {
+				if (listener != null) {
 					mMainHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
-							finalListener.onLoginResponse(new LoginResponse(true));
+							listener.onLoginResponse(new LoginResponse(true));
 						}
 					});
 				}
@@ -3099,8 +3098,8 @@ public class PwConnection {
 				if (jsonResp.has("enabled")) {
 					Type listType = new TypeToken<HashSet<String>>() {
 					}.getType();
-					JsonArray jsonNumbers = jsonResp.get("enabled").getAsJsonArray();
-					services = mGson.fromJson(jsonNumbers, listType);
+					JsonArray jsonServices = jsonResp.get("enabled").getAsJsonArray();
+					services = mGson.fromJson(jsonServices, listType);
 				}
 
 				Logger.d(TAG, "parseEnhancedServicesResponse running...");
