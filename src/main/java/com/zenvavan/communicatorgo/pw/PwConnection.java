@@ -72,7 +72,7 @@ public class PwConnection {
 	private Gson mGson;
 	private boolean mSocketConnected;
 	public boolean mUserLoggedIn;
-	private CopyOnWriteArrayList<ResponseParser> mRunnableQueue;
+	private CopyOnWriteArrayList<ResponseParser> mResponseParsers;
 	private PwEventsListener mPwEventsListener;
 	private SocketResponseProcessor socketResponseProcessor;
 	private PbxWareSysInfo pbxWareSysInfo = new PbxWareSysInfo();
@@ -80,7 +80,7 @@ public class PwConnection {
 
 	private PwConnection(App app) {
 		this.mGson = new Gson();
-		this.mRunnableQueue = new CopyOnWriteArrayList<ResponseParser>();
+		this.mResponseParsers = new CopyOnWriteArrayList<ResponseParser>();
 		this.mApp = app;
 		pbxwareConfig = PbxwareConfig.getInstance(mApp);
 	}
@@ -193,7 +193,7 @@ public class PwConnection {
 				jsonCommand.addProperty("action", "cmd_get_mobile_phones");
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
-					mRunnableQueue.add(new GetMobilePhonesResponseParser(listener));
+					mResponseParsers.add(new GetMobilePhonesResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (Exception e) {
@@ -240,7 +240,7 @@ public class PwConnection {
 				jsonCommand.add("phones", jsonPhones);
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
-					mRunnableQueue.add(new SetMobilePhonesResponseParser(listener));
+					mResponseParsers.add(new SetMobilePhonesResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (IOException e) {
@@ -261,7 +261,7 @@ public class PwConnection {
 				try {
 					jsonCommand.addProperty("data", encodeAvatarBase64(avatarUri));
 					jsonCommand.addProperty("format", "jpg");
-					mRunnableQueue.add(new ChangeAvatarResponseParser(listener));
+					mResponseParsers.add(new ChangeAvatarResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (Exception e) {
@@ -292,7 +292,7 @@ public class PwConnection {
 				jsonCommand.addProperty("new_password", newPassword);
 				Logger.i(TAG, "jsonCommand=auth2 (change password)");
 				try {
-					mRunnableQueue.add(new ChangePasswordResponseParser(listener));
+					mResponseParsers.add(new ChangePasswordResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (IOException e) {
@@ -312,7 +312,7 @@ public class PwConnection {
 				jsonCommand.addProperty("action", "cmd_vm_list");
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
-					mRunnableQueue.add(new VoicemailListResponseParser(listener));
+					mResponseParsers.add(new VoicemailListResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (IOException e) {
@@ -332,7 +332,7 @@ public class PwConnection {
 				jsonCommand.addProperty("action", "cmd_vm_count");
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
-					mRunnableQueue.add(new VoicemailCountResponseParser(listener));
+					mResponseParsers.add(new VoicemailCountResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (IOException e) {
@@ -354,7 +354,7 @@ public class PwConnection {
 				jsonCommand.addProperty("folder", event.getFolder());
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
-					mRunnableQueue.add(new VoicemailFileResponseParser(context, listener));
+					mResponseParsers.add(new VoicemailFileResponseParser(context, listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (IOException e) {
@@ -384,7 +384,7 @@ public class PwConnection {
 				jsonCommand.add("files", filesArr);
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
-					mRunnableQueue.add(new VoicemailArchivedResponseParser(listener));
+					mResponseParsers.add(new VoicemailArchivedResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (IOException e) {
@@ -413,7 +413,7 @@ public class PwConnection {
 				jsonCommand.add("files", filesArr);
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
-					mRunnableQueue.add(new VoicemailDeletedResponseParser(listener));
+					mResponseParsers.add(new VoicemailDeletedResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (IOException e) {
@@ -434,7 +434,7 @@ public class PwConnection {
 					JsonObject jsonCommand = new JsonObject();
 					jsonCommand.addProperty("action", "extensions");
 					Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
-					mRunnableQueue.add(new ExtensionsResponseParser(listener));
+					mResponseParsers.add(new ExtensionsResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (IOException e) {
@@ -454,7 +454,7 @@ public class PwConnection {
 					JsonObject jsonCommand = new JsonObject();
 					jsonCommand.addProperty("action", "cmd_hints");
 					Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
-					mRunnableQueue.add(new HintsResponseParser(listener));
+					mResponseParsers.add(new HintsResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (IOException e) {
@@ -495,7 +495,7 @@ public class PwConnection {
 				jsonCommand.addProperty("glocom_id", id);
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
-					mRunnableQueue.add(new CallbackResponseParser(id, listener));
+					mResponseParsers.add(new CallbackResponseParser(id, listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (IOException e) {
@@ -545,7 +545,7 @@ public class PwConnection {
 		jsonAuth.addProperty("password", Profile.getInstance(mApp).getPassword());
 		jsonAuth.addProperty("editions_only", 1);
 		Logger.i(TAG, "jsonAuth=auth2 (editions only)");
-		mRunnableQueue.add(new EditionsResponseParser(listener));
+		mResponseParsers.add(new EditionsResponseParser(listener));
 		mSocket.getOutputStream().write(jsonAuth.toString().concat("\n").getBytes());
 		mSocket.getOutputStream().flush();
 	}
@@ -633,7 +633,7 @@ public class PwConnection {
 		JsonObject jsonSysInfo = new JsonObject();
 		jsonSysInfo.addProperty("action", "sys_info");
 		Logger.i(TAG, "jsonSysInfo=" + jsonSysInfo.toString());
-		mRunnableQueue.add(new PbxWareSysInfoResponseParser(listener, listenerOnMainThread));
+		mResponseParsers.add(new PbxWareSysInfoResponseParser(listener, listenerOnMainThread));
 		mSocket.getOutputStream().write(jsonSysInfo.toString().concat("\n").getBytes());
 		mSocket.getOutputStream().flush();
 	}
@@ -773,7 +773,7 @@ public class PwConnection {
 		jsonAuth.add("events", jsonEventsList);
 
 		Logger.i(TAG, "jsonAuth=auth2 forceLogin=" + forceLogin);
-		mRunnableQueue.add(new LoginResponseParser(listener));
+		mResponseParsers.add(new LoginResponseParser(listener));
 		mSocket.getOutputStream().write(jsonAuth.toString().concat("\n").getBytes());
 		mSocket.getOutputStream().flush();
 	}
@@ -904,7 +904,7 @@ public class PwConnection {
 		JsonObject jsonAuth = new JsonObject();
 		jsonAuth.addProperty("action", "cmd_pbxware_config");
 		Logger.i(TAG, "jsonAuth=" + jsonAuth.toString());
-		mRunnableQueue.add(new ConfigurationResponseParser(listener));
+		mResponseParsers.add(new ConfigurationResponseParser(listener));
 		mSocket.getOutputStream().write(jsonAuth.toString().concat("\n").getBytes());
 		mSocket.getOutputStream().flush();
 	}
@@ -2079,7 +2079,7 @@ public class PwConnection {
 				jsonCommand.addProperty("start", noPwEvents ? 0 : 1);
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
-					mRunnableQueue.add(new StartStopPwEventsResponseParser(listener));
+					mResponseParsers.add(new StartStopPwEventsResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (Exception e) {
@@ -2099,7 +2099,7 @@ public class PwConnection {
 				jsonCommand.addProperty("action", "cmd_sys_features");
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
-					mRunnableQueue.add(new SystemFeaturesResponseParser(listener));
+					mResponseParsers.add(new SystemFeaturesResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (Exception e) {
@@ -2125,7 +2125,7 @@ public class PwConnection {
 				}
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
-					mRunnableQueue.add(new BlockCallerIdParser(listener));
+					mResponseParsers.add(new BlockCallerIdParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (Exception e) {
@@ -2145,7 +2145,7 @@ public class PwConnection {
 				jsonCommand.addProperty("action", "cmd_get_block_callerid_status");
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
-					mRunnableQueue.add(new BlockCallerIdStatusParser(listener));
+					mResponseParsers.add(new BlockCallerIdStatusParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (Exception e) {
@@ -2169,7 +2169,7 @@ public class PwConnection {
 				}
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
-					mRunnableQueue.add(new CallForwardingParser(listener));
+					mResponseParsers.add(new CallForwardingParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (Exception e) {
@@ -2189,7 +2189,7 @@ public class PwConnection {
 				jsonCommand.addProperty("action", "cmd_get_call_forwarding_status");
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
-					mRunnableQueue.add(new CallForwardingStatusParser(listener));
+					mResponseParsers.add(new CallForwardingStatusParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (Exception e) {
@@ -2209,7 +2209,7 @@ public class PwConnection {
 				jsonCommand.addProperty("action", "cmd_get_enhanced_services");
 				Logger.i(TAG, "jsonCommand=" + jsonCommand.toString());
 				try {
-					mRunnableQueue.add(new EnhancedServicesResponseParser(listener));
+					mResponseParsers.add(new EnhancedServicesResponseParser(listener));
 					mSocket.getOutputStream().write(jsonCommand.toString().concat("\n").getBytes());
 					mSocket.getOutputStream().flush();
 				} catch (Exception e) {
@@ -2234,11 +2234,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseChangePasswordResponse(data, listener);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -2264,11 +2264,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseMobilePhonesResponse(data, listener);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -2293,11 +2293,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseChangeAvatarResponse(data, listener);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -2324,11 +2324,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseSetMobilePhonesResponse(data, listener);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -2354,11 +2354,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseVoicemailListResponse(data, listener);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final JsonSyntaxException | IOException e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -2384,11 +2384,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseVoicemailCountResponse(data, listener);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -2416,11 +2416,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseVoicemailFileResponse(context, data, listener);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -2446,11 +2446,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseVoicemailArchivedResponse(data, listener);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -2476,11 +2476,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseVoicemailDeletedResponse(data, listener);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -2507,11 +2507,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseCallbackResponse(data, callId, listener);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -2538,11 +2538,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parsePbxWareSysInfoResponse(data, listener, listenerOnMainThread);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				if (listenerOnMainThread) {
 					mMainHandler.post(new ResquestErrorReporter(listener, e.getMessage()));
 				} else {
@@ -2565,11 +2565,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseSystemFeaturesResponse(data);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -2662,11 +2662,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseBlockCallerIdResponse(data);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -2754,11 +2754,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseBlockCallerIdStatusResponse(data);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -2856,11 +2856,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseCallForwardingResponse(data);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -2947,11 +2947,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseCallForwardingStatusResponse(data);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -3051,11 +3051,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseEnhancedServicesResponse(data);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -3147,11 +3147,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseStartStopPwEventsResponse(data, listener);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -3177,11 +3177,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseExtensionsResponse(data, listener);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -3207,11 +3207,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseHintsResponse(data, listener);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -3237,11 +3237,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseLoginResponse(data, listener);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (final JsonSyntaxException | IOException e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -3268,11 +3268,11 @@ public class PwConnection {
 			try {
 				boolean gotResponse = parseConfigurationResponse(data, mLoginListener);
 				if (gotResponse) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new ResquestErrorReporter(mLoginListener, e.getMessage()));
 			}
 
@@ -3295,7 +3295,7 @@ public class PwConnection {
 				ResponseStatus rs = parseEditions(data, listener);
 				Logger.i(TAG, "rs=" + rs);
 				if (rs.status == ResponseStatus.RESPONSE_RECEIVED || rs.status == ResponseStatus.ACTION_SUCCEEDED) {
-					mRunnableQueue.remove(this);
+					mResponseParsers.remove(this);
 				}
 				// edition known, continue with the real login
 				if (rs.status == ResponseStatus.ACTION_SUCCEEDED) {
@@ -3303,7 +3303,7 @@ public class PwConnection {
 				}
 			} catch (final JsonSyntaxException | IOException e) {
 				e.printStackTrace();
-				mRunnableQueue.remove(this);
+				mResponseParsers.remove(this);
 				mMainHandler.post(new Runnable() {
 
 					@Override
@@ -3386,7 +3386,7 @@ public class PwConnection {
 				}
 
 				// Iterate through processors
-				for (final ResponseParser rp : mRunnableQueue) {
+				for (final ResponseParser rp : mResponseParsers) {
 					rp.parse(jsonResponse);
 				}
 			}
@@ -3407,9 +3407,9 @@ public class PwConnection {
 						PwEvents.PwEvent pwEvent = new PwEvents.CallbackFailed(message);
 						mPwEventsListener.onPwEvent(pwEvent);
 						// replies come in order: the oldest callback request is the one answered
-						for (ResponseParser rp : mRunnableQueue) {
+						for (ResponseParser rp : mResponseParsers) {
 							if (rp instanceof CallbackResponseParser) {
-								mRunnableQueue.remove(rp);
+								mResponseParsers.remove(rp);
 								break;
 							}
 						}
