@@ -148,7 +148,7 @@ public class PwService extends Service implements PwConnection.PwEventsListener 
         networkBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Logger.d(TAG, "onReceive android.net." + "conn.CONNECTIVITY_CHANGE");
+                Logger.d(TAG, "onReceive " + ConnectivityManager.CONNECTIVITY_ACTION);
                 final ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 final NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
                 ConnectivityEvents.ConnectivityChanged event = new ConnectivityEvents.ConnectivityChanged();
