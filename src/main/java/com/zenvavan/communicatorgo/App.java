@@ -191,49 +191,49 @@ public class App extends Application implements LiveArrayList.LiveListListener {
         // The raw TelephonyManager network-type value is mapped to a display name. Any value not
         // listed here gives "Unknown".
         switch (teleMan.getNetworkType()){
-            case 1:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
                 networkType = "GPRS";
                 break;
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 networkType = "EDGE";
                 break;
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
                 networkType = "UMTS";
                 break;
-            case 8:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
                 networkType = "HSDPA";
                 break;
-            case 9:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
                 networkType = "HSUPA";
                 break;
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
                 networkType = "HSPA";
                 break;
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 networkType = "iDen";
                 break;
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 networkType = "EVDO rev. B";
                 break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 networkType = "LTE";
                 break;
-            case 14:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
                 networkType = "eHRPD";
                 break;
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 networkType = "HSPA+";
                 break;
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 networkType = "CDMA";
                 break;
-            case 5:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 networkType = "EVDO rev. 0";
                 break;
-            case 6:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 networkType = "EVDO rev. A";
                 break;
-            case 7:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
                 networkType = "1xRTT";
                 break;
             default:
@@ -321,9 +321,9 @@ public class App extends Application implements LiveArrayList.LiveListListener {
     public void onObjectAdded() {
         Logger.d(TAG, "onObjectAdded");
         Logger.i(TAG, "foregroundActivities: " + foregroundActivities);
-        // A new foreground activity cancels any pending stop (message 0), so a quick switch
+        // A new foreground activity cancels any pending stop, so a quick switch
         // between activities does not stop the events.
-        startStopPwEventsHandler.removeMessages(0);
+        startStopPwEventsHandler.removeMessages(StartStopPwEventsHandler.STOP_EVENTS);
         // Only the first activity to come to the foreground schedules a start, one second later.
         // Later activities only cancel a pending stop.
         if (foregroundActivities.size() == 1) {
@@ -336,8 +336,8 @@ public class App extends Application implements LiveArrayList.LiveListListener {
     public void onObjectRemoved() {
         Logger.d(TAG, "onObjectRemoved");
         Logger.i(TAG, "foregroundActivities: " + foregroundActivities);
-        // A removal cancels any pending start (message 1) before the list is checked.
-        startStopPwEventsHandler.removeMessages(1);
+        // A removal cancels any pending start before the list is checked.
+        startStopPwEventsHandler.removeMessages(StartStopPwEventsHandler.START_EVENTS);
         // A stop is scheduled two seconds after the last activity leaves. An activity added within
         // that time cancels it in onObjectAdded.
         if (foregroundActivities.isEmpty()) {
