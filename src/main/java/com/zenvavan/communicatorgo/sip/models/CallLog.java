@@ -51,27 +51,27 @@ public class CallLog {
         String number = contact.substring(contact.indexOf(':') + 1).split("[@;>]")[0];
         String calleeName = number;
         long timestamp = System.currentTimeMillis();
-        int type = 1;
-        // A number found among the extensions is logged with type 0 and the extension's name; any
-        // other number keeps type 1 and shows the number itself.
+        int type = CallLogEntry.TYPE_PHONE_NUMBER;
+        // A number found among the extensions is logged as an extension with its name; any other
+        // number is logged as a phone number and shows the number itself.
         Extension ext = Extension.getByExtension(App.db.getReadableDatabase(), number);
         if(ext != null)
         {
-            type = 0;
+            type = CallLogEntry.TYPE_EXTENSION;
             calleeName = ext.name;
         }
         CallLogEntry cl = new CallLogEntry(number, calleeName, type, timestamp);
-        // Only call types 1, 0 and 2 set a flag; any other value saves an entry with no direction
-        // flag, though the extra still records that type.
-        if(callType == 1)
+        // Only the outgoing, incoming and missed types set a flag; any other value saves an entry
+        // with no direction flag, though the extra still records that type.
+        if(callType == CallLogEntryExtra.TYPE_OUTGOING)
         {
             cl.hasOutgoing = true;
         }
-        if(callType == 0)
+        if(callType == CallLogEntryExtra.TYPE_INCOMING)
         {
             cl.hasIncoming = true;
         }
-        if(callType == 2)
+        if(callType == CallLogEntryExtra.TYPE_MISSED)
         {
             cl.hasMissed = true;
         }
@@ -86,7 +86,7 @@ public class CallLog {
         Logger.d(TAG, "logCall number=" + number + " calleeName=" + calleeName);
 
         long timestamp = System.currentTimeMillis();
-        int type = 1;
+        int type = CallLogEntry.TYPE_PHONE_NUMBER;
 
         // Calls to the voicemail number are not logged at all.
         if(number.equals(Profile.getInstance(mApp).getVoicemailNumber()))
@@ -100,7 +100,7 @@ public class CallLog {
             Extension ext = Extension.getByExtension(App.db.getReadableDatabase(), number.replace("*125", ""));
             if(ext != null)
             {
-                type = 0;
+                type = CallLogEntry.TYPE_EXTENSION;
                 calleeName = ext.name;
             }
 
@@ -113,7 +113,7 @@ public class CallLog {
             CallLogEntry cl = new CallLogEntry(number, calleeName, type, timestamp);
             cl.hasOutgoing = true;
 
-            cl.callLogEntryExtra = new CallLogEntryExtra(number, 1, timestamp); // 1 - outgoing call
+            cl.callLogEntryExtra = new CallLogEntryExtra(number, CallLogEntryExtra.TYPE_OUTGOING, timestamp);
 
             CallLogEntry.save(App.db.getReadableDatabase(), cl);
         }

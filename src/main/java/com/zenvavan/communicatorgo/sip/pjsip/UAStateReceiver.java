@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zenvavan.communicatorgo.App;
 import com.zenvavan.communicatorgo.common.CommonNotificationsManager;
+import com.zenvavan.communicatorgo.model.CallLogEntryExtra;
 import com.zenvavan.communicatorgo.pw.model.Profile;
 import com.zenvavan.communicatorgo.sip.api.SipCallSession;
 import com.zenvavan.communicatorgo.sip.events.Events;
@@ -80,7 +81,7 @@ public class UAStateReceiver {
         Boolean answered = incomingAnswered.remove(session.getCallId());
         if (answered != null) {
             boolean missed = !answered && session.getLastStatusCode() == REQUEST_TERMINATED;
-            CallLog.getInstance(context).logCallEvent(session, missed ? 2 : 0);
+            CallLog.getInstance(context).logCallEvent(session, missed ? CallLogEntryExtra.TYPE_MISSED : CallLogEntryExtra.TYPE_INCOMING);
             if (missed) {
                 Profile.getInstance(context).incrementMissedCallsCount().save();
                 eventBus.post(new SipEvents.MissedCall());
