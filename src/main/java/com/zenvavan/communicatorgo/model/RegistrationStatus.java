@@ -47,11 +47,11 @@ public class RegistrationStatus {
 	}
 	
 	/**
-	 * Both start at -1, the REGISTERING value of their status classes; xmpp starts at 0, which
+	 * Both start at the REGISTERING value of their status classes; xmpp starts at 0, which
 	 * matches no XmppStatus constant.
 	 */
-	private int pwStatusCode = -1;
-	private int sipStatusCode = -1;
+	private int pwStatusCode = PwStatus.REGISTERING;
+	private int sipStatusCode = SipStatus.REGISTERING;
 	private int xmppStatusCode = 0;
 	
 	private String pwStatusMessage = "Registering...";

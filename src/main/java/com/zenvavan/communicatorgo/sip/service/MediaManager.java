@@ -100,9 +100,9 @@ public class MediaManager implements AudioManager.OnAudioFocusChangeListener {
     private void handleBluetoothStateUpdate(Intent intent) {
         Logger.d(TAG, "handleBluetoothStateUpdate");
 
-        // A missing extra gives -1, which matches neither branch, so bluetoothConnected is left
-        // unchanged.
-        int status = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+        // A missing extra gives SCO_AUDIO_STATE_ERROR, which matches neither branch, so
+        // bluetoothConnected is left unchanged.
+        int status = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_ERROR);
         Logger.i(TAG, "Bluetooth SCO status: " + status);
 
         if (status == AudioManager.SCO_AUDIO_STATE_CONNECTED) {

@@ -2,6 +2,7 @@ package com.zenvavan.communicatorgo.sip.service;
 
 import android.os.SystemClock;
 
+import com.zenvavan.communicatorgo.model.RegistrationStatus;
 import com.zenvavan.communicatorgo.sip.api.SipCallSession;
 import com.zenvavan.communicatorgo.sip.api.SipProfile;
 import com.zenvavan.communicatorgo.sip.pjsip.UAStateReceiver;
@@ -160,11 +161,11 @@ class SipUserAgent implements SipListener {
     void register(SipProfile account, String[] codecs) throws Exception {
         this.codecs = codecs;
         Registration next = new Registration(account);
-        receiver.onRegistrationState(-1, "Registering");
+        receiver.onRegistrationState(RegistrationStatus.SipStatus.REGISTERING, "Registering");
         try {
             openStack(next);
         } catch (Exception e) {
-            receiver.onRegistrationState(-2, e.getMessage());
+            receiver.onRegistrationState(RegistrationStatus.SipStatus.UNREGISTERED, e.getMessage());
             throw e;
         }
         if (registration != null && registration.bound && !registration.sameBinding(next)) {
@@ -230,7 +231,7 @@ class SipUserAgent implements SipListener {
             tx.sendRequest();
         } catch (Exception e) {
             if (tx.getRequest().getMethod().equals(Request.REGISTER)) {
-                receiver.onRegistrationState(-2, e.getMessage());
+                receiver.onRegistrationState(RegistrationStatus.SipStatus.UNREGISTERED, e.getMessage());
             }
             throw e;
         }
@@ -321,7 +322,7 @@ class SipUserAgent implements SipListener {
         try {
             send(c.inviteTx);
         } catch (Exception e) {
-            end(c, 503, e.getMessage());
+            end(c, Response.SERVICE_UNAVAILABLE, e.getMessage());
         }
     }
 
@@ -747,7 +748,7 @@ class SipUserAgent implements SipListener {
                 }
             }), expires / 2, TimeUnit.SECONDS);
         } else if (code < 300) {
-            receiver.onRegistrationState(-2, "Unregistered");
+            receiver.onRegistrationState(RegistrationStatus.SipStatus.UNREGISTERED, "Unregistered");
         } else {
             receiver.onRegistrationState(code, reason);
         }
