@@ -76,11 +76,11 @@ public class Database extends SQLiteOpenHelper {
      */
     private void dropAllTables(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS " + ExtensionsFavoritesDb.TABLE);
-        db.execSQL("DROP TABLE IF EXISTS extensions");
+        db.execSQL("DROP TABLE IF EXISTS " + Extension.TABLE);
         db.execSQL("DROP TABLE IF EXISTS " + FavoriteContactDb.TABLE);
         db.execSQL("DROP TABLE IF EXISTS " + CallLogEntry.TABLE);
         db.execSQL("DROP TABLE IF EXISTS " + CallLogEntryExtra.TABLE);
-        db.execSQL("DROP TABLE IF EXISTS voicemail");
+        db.execSQL("DROP TABLE IF EXISTS " + Voicemail.TABLE);
     }
     
     /**
@@ -91,8 +91,8 @@ public class Database extends SQLiteOpenHelper {
         db.delete(FavoriteContactDb.TABLE, null, null);
         db.delete(CallLogEntry.TABLE, null, null);
         db.delete(CallLogEntryExtra.TABLE, null, null);
-        db.delete("voicemail", null, null);
-        db.delete("extensions", null, null);
+        db.delete(Voicemail.TABLE, null, null);
+        db.delete(Extension.TABLE, null, null);
     }
     
     /**
