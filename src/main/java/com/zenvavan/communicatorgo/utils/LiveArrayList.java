@@ -42,14 +42,14 @@ public class LiveArrayList implements List {
     private void notifyObjectRemoved() {
         // The listeners run on the caller's thread. A listener that adds or removes listeners
         // during a callback would change this list while it is being iterated.
-        for (LiveListListener iiterator : listeners) {
-            iiterator.onObjectRemoved();
+        for (LiveListListener listener : listeners) {
+            listener.onObjectRemoved();
         }
     }
 
     private void notifyObjectAdded() {
-        for (LiveListListener iiterator : listeners) {
-            iiterator.onObjectAdded();
+        for (LiveListListener listener : listeners) {
+            listener.onObjectAdded();
         }
     }
 
@@ -152,8 +152,8 @@ public class LiveArrayList implements List {
      * notification.
      */
     @NonNull
-    public List subList(int i, int i1) {
-        return list.subList(i, i1);
+    public List subList(int fromIndex, int toIndex) {
+        return list.subList(fromIndex, toIndex);
     }
 
     @NonNull

@@ -13,16 +13,16 @@ public class PhoneNumberUtils {
     public static boolean isValidNumberForCountry(String number, String countryCode) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         boolean validNumber = phoneUtil.isPossibleNumber(number, countryCode);
-        Phonenumber.PhoneNumber swissNumberProto = null;
+        Phonenumber.PhoneNumber numberProto = null;
         if (validNumber) {
             try {
-                swissNumberProto = phoneUtil.parse(number, countryCode);
+                numberProto = phoneUtil.parse(number, countryCode);
             } catch (NumberParseException e) {
                 e.toString();
                 return false;
             }
 
-            validNumber = phoneUtil.isValidNumber(swissNumberProto);
+            validNumber = phoneUtil.isValidNumber(numberProto);
         }
         return validNumber;
     }
