@@ -74,11 +74,7 @@ public class Events
             return sessions;
         }
 
-        /**
-         * Despite its name, this replaces the sessions field, since this class has no allSessions
-         * field.
-         */
-        public void setAllSessions(List<SipCallSession> sessions)
+        public void setSessions(List<SipCallSession> sessions)
         {
             this.sessions = sessions;
         }
