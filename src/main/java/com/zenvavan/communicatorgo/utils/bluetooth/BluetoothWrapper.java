@@ -60,8 +60,8 @@ public class BluetoothWrapper {
 
     mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-    // Null on devices without Bluetooth; the headset proxy is then never requested and mHeadset
-    // stays null.
+    // Null on devices without Bluetooth; the headset proxy is then never requested and
+    // mBluetoothHeadset stays null.
     mBtAdapter = BluetoothAdapter.getDefaultAdapter();
     // The headset proxy arrives asynchronously, so mBluetoothHeadset is null until
     // onServiceConnected runs and again after the service disconnects.
