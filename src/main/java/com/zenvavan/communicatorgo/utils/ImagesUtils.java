@@ -55,9 +55,9 @@ public class ImagesUtils {
                     // The longer side decides the sample size; e.g. 3000x2000 gives 3000/720 = 4.
                     // Images under 720 pixels give 0, which the decoder treats like 1.
                     if (imageWidth >= imageHeight) {
-                        scale = (int)((double)imageWidth / 720.0D);
+                        scale = (int)(imageWidth / 720.0);
                     } else {
-                        scale = (int)((double)imageHeight / 720.0D);
+                        scale = (int)(imageHeight / 720.0);
                     }
                     Log.d(TAG, "width=" + imageWidth + " height=" + imageHeight + " scale=" + scale);
                     BitmapFactory.Options opt = new BitmapFactory.Options();
