@@ -101,7 +101,7 @@ public class OngoingCallActivity extends ModuleActivity implements SensorEventLi
 	 * near/far state changes.
 	 */
 	private boolean isProximityWakeHeld;
-	private int field = 0x00000020;
+	private int proximityScreenOffWakeLockLevel = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
     /**
      * Static, so the reflective lookup done in onCreate is cached for the life of the process once
      * it succeeds.
@@ -256,7 +256,7 @@ public class OngoingCallActivity extends ModuleActivity implements SensorEventLi
 		initDrawer();
 
 		try {
-			field = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
+			proximityScreenOffWakeLockLevel = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
 		} catch (Throwable ignored) { }
 
 		powerManager = ((PowerManager)getSystemService(POWER_SERVICE));
