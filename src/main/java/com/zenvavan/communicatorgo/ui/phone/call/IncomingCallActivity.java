@@ -107,8 +107,8 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
         // The text between the URI scheme and the first "@", ";" or ">": for "<sip:1001@host>",
         // "<sips:1001@host>" and "<tel:1001>" ext becomes "1001".
         String contact = mCallSession.getRemoteContact();
-        String[] parts2 = contact.substring(contact.indexOf(':') + 1).split("[@;>]");
-        String ext = parts2[0];
+        String[] contactParts = contact.substring(contact.indexOf(':') + 1).split("[@;>]");
+        String ext = contactParts[0];
 
         Logger.i(TAG, "ext=" + ext);
 
@@ -240,8 +240,8 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
             return;
         }
         switch (mCallSession.getCallState()) {
-            // State 6 is treated as disconnected; the session is cleared and the prompt closes.
-            case 6: // disconnected
+            // A disconnected call clears the session and closes the prompt.
+            case SipCallSession.InvState.DISCONNECTED:
                 callStateLabel.setText("Disconnected");
                 mCallSession = null;
                 finish();
