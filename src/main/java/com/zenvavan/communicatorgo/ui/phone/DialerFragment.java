@@ -160,7 +160,7 @@ public class DialerFragment extends PhoneActivityFragment implements View.OnClic
                 KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, keys[1]);
                 // getNumber maps a dialpad key code to its character, for example KEYCODE_5 to '5'
                 // and KEYCODE_POUND to '#'.
-                char ch = (char) keyEvent.getNumber();
+                char ch = keyEvent.getNumber();
 
                 StringBuilder num = new StringBuilder(numberEditText.getText());
                 num.append(ch);
@@ -439,7 +439,7 @@ public class DialerFragment extends PhoneActivityFragment implements View.OnClic
                 mToneGenerator.stopTone();
                 if (mCallCountDownTimer != null) mCallCountDownTimer.cancel();
             } else {
-                mToneGenerator.startTone(34);
+                mToneGenerator.startTone(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE);
                 startCallCountDownTimer();
             }
         }
