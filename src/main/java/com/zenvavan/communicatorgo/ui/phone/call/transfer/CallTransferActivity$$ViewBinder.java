@@ -1,12 +1,10 @@
 package com.zenvavan.communicatorgo.ui.phone.call.transfer;
 
 import android.view.View;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
 import com.zenvavan.communicatorgo.R;
-import com.zenvavan.communicatorgo.ui.widgets.CustomViewPager;
 
 // Generated code from Butter Knife. Do not modify!
 public class CallTransferActivity$$ViewBinder<T extends com.zenvavan.communicatorgo.ui.phone.call.transfer.CallTransferActivity> implements ButterKnife.ViewBinder<T> {
@@ -17,9 +15,9 @@ public class CallTransferActivity$$ViewBinder<T extends com.zenvavan.communicato
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.activity_call_transfer_viewPager, "field 'mViewPager'");
-    target.mViewPager = (CustomViewPager) finder.castView(view, R.id.activity_call_transfer_viewPager, "field 'mViewPager'");
+    target.mViewPager = finder.castView(view, R.id.activity_call_transfer_viewPager, "field 'mViewPager'");
     view = finder.findRequiredView(source, R.id.activity_call_transfer_cancel, "field 'cancelBtn'");
-    target.cancelBtn = (TextView) finder.castView(view, R.id.activity_call_transfer_cancel, "field 'cancelBtn'");
+    target.cancelBtn = finder.castView(view, R.id.activity_call_transfer_cancel, "field 'cancelBtn'");
   }
 
   /**
