@@ -33,10 +33,10 @@ public class SupervisedCallTransferActivity extends OngoingCallActivity {
      */
     public static Intent makeCall(Context context, int sourceCallId, String callee, String calleeName) {
         Intent intent = new Intent(context, SupervisedCallTransferActivity.class);
-        intent.setAction("ACTION_MAKE_CALL");
+        intent.setAction(ACTION_MAKE_CALL);
         intent.putExtra(EXTRA_SOURCE_CALL_ID, sourceCallId);
-        intent.putExtra("EXTRA_CALLEE", callee);
-        intent.putExtra("EXTRA_CALLEE_NAME", calleeName);
+        intent.putExtra(EXTRA_CALLEE, callee);
+        intent.putExtra(EXTRA_CALLEE_NAME, calleeName);
         return intent;
     }
 
@@ -48,9 +48,8 @@ public class SupervisedCallTransferActivity extends OngoingCallActivity {
     @Override
     protected void handleMakingCall(Intent intent) {
         Logger.d(TAG, "handleMakingCall");
-        intent.getAction();
-        String callee = intent.getStringExtra("EXTRA_CALLEE");
-        String calleeName = intent.getStringExtra("EXTRA_CALLEE_NAME");
+        String callee = intent.getStringExtra(EXTRA_CALLEE);
+        String calleeName = intent.getStringExtra(EXTRA_CALLEE_NAME);
         // Falls back to -1 when the extra is absent, and that value is then sent on in the hold,
         // reinvite and transfer events.
         this.sourceCallId = intent.getIntExtra(EXTRA_SOURCE_CALL_ID, -1);
