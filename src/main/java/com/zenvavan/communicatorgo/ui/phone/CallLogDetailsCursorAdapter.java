@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvavan.communicatorgo.R;
+import com.zenvavan.communicatorgo.model.CallLogEntryExtra;
 
 /**
  * List adapter for the single call events of one call log entry, one row each with an icon, a
@@ -45,17 +46,16 @@ class CallLogDetailsCursorAdapter extends CursorAdapter {
         int type = cursor.getInt(cursor.getColumnIndex("cle_type"));
         long timestamp = cursor.getLong(cursor.getColumnIndex("cle_timestamp"));
 
-        // Type 0 is incoming, 1 outgoing, 2 missed. Any other value leaves the icon and text from
-        // the recycled row unchanged.
-        if (type == 0) {
+        // Any other type leaves the icon and text from the recycled row unchanged.
+        if (type == CallLogEntryExtra.TYPE_INCOMING) {
             holder.icon.setImageResource(R.drawable.ic_call_received_18dp);
             holder.description.setText("Incoming Call");
         }
-        if (type == 1) {
+        if (type == CallLogEntryExtra.TYPE_OUTGOING) {
             holder.icon.setImageResource(R.drawable.ic_call_made_18dp);
             holder.description.setText("Outgoing Call");
         }
-        if (type == 2) {
+        if (type == CallLogEntryExtra.TYPE_MISSED) {
             holder.icon.setImageResource(R.drawable.ic_call_missed_18dp);
             holder.description.setText("Missed Call");
         }
