@@ -121,11 +121,10 @@ public class VoicemailActivity extends ModuleActivity
 
 	private void initListModeNavigation() {
 		Fragment master = getSupportFragmentManager().findFragmentById(R.id.activity_voicemail_list);
-		getSupportFragmentManager().findFragmentById(R.id.activity_voicemail_details);
 		if (master == null)
 			getSupportFragmentManager()
 					.beginTransaction()
-					.add(R.id.activity_voicemail_list, VoicemailFragment.newInstance(0, this))
+					.add(R.id.activity_voicemail_list, VoicemailFragment.newInstance(VoicemailFragment.NEW, this))
 					.commit();
 		// Clearing the title leaves room for the folder spinner in the action bar.
 		getSupportActionBar().setTitle(null);
@@ -195,8 +194,8 @@ public class VoicemailActivity extends ModuleActivity
 	 */
 	void prepareViewPager(boolean openVoicemailNew) {
 		List<VoicemailFragment> fragments = new ArrayList<>();
-		fragments.add(VoicemailFragment.newInstance(0, openVoicemailNew));
-		fragments.add(VoicemailFragment.newInstance(1, openVoicemailNew));
+		fragments.add(VoicemailFragment.newInstance(VoicemailFragment.NEW, openVoicemailNew));
+		fragments.add(VoicemailFragment.newInstance(VoicemailFragment.OLD, openVoicemailNew));
 		mPagerAdapter = new VoiceMailPagerAdapter(this, getSupportFragmentManager(), fragments);
 		mViewPager.setAdapter(mPagerAdapter);
 
