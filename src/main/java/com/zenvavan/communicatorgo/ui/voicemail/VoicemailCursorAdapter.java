@@ -55,7 +55,6 @@ public class VoicemailCursorAdapter extends CursorAdapter {
         String from = cursor.getString(cursor.getColumnIndex("vm_from_extension"));
         int duration = cursor.getInt(cursor.getColumnIndex("vm_duration"));
         long timestamp = cursor.getLong(cursor.getColumnIndex("vm_timestamp"));
-        cursor.getString(cursor.getColumnIndex("vm_file_name"));
         String contactName = cursor.getString(cursor.getColumnIndex("vm_from_name"));
         long id = cursor.getLong(0);
 
