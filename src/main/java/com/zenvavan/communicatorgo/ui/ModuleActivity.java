@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -39,6 +40,8 @@ import android.widget.Toast;
 
 import com.zenvavan.communicatorgo.App;
 import com.zenvavan.communicatorgo.R;
+import com.zenvavan.communicatorgo.model.RegistrationStatus;
+import com.zenvavan.communicatorgo.pw.PwApi;
 import com.zenvavan.communicatorgo.pw.PwConnection;
 import com.zenvavan.communicatorgo.pw.PwService;
 import com.zenvavan.communicatorgo.pw.model.PbxwareConfig;
@@ -239,7 +242,7 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
                     return true;
             }
         }).into(avatar);
-        avatar.setBorderColor(0xFFFFFFFF);
+        avatar.setBorderColor(Color.WHITE);
 
         TextView name = (TextView) mDrawerHeader.findViewById(R.id.view_drawer_header_name);
         name.setText(app.profile.getName() + " (" + app.profile.getExtension()+")");
@@ -493,23 +496,23 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         Logger.d(TAG, "onEventMainThread " + event);
         dismissConnectingProgressDialog();
         if(!event.loginSuccessful) {
-            // -13 ends the app through the incompatible-versions dialog, -12 offers new
-            // credentials, 0 is shown as max connections reached, 103 shows nothing and waits to
-            // retry, any other code shows the error text.
+            // Incompatible versions end the app through their dialog, failed authentication offers
+            // new credentials, max connections reached is shown as such, a user on another device
+            // shows nothing and waits to retry, any other code shows the error text.
             switch (event.errorCode) {
-                case -13:
+                case PwApi.Errors.INCOMPATIBLE_VERSIONS:
                     showIncompatibleVersionsDialog(this, event.message);
                     break;
 
-                case -12:
+                case PwApi.Errors.AUTH_FAILED:
                     showAuthenticationFailedDialog();
                     break;
 
-                case 0:
+                case PwApi.Errors.MAX_CONNECTIONS_REACHED:
                     showMaxConnectionsReachedDialog(this, event.message);
                     break;
 
-                case 103:
+                case PwApi.Errors.USER_USES_OTHER_DEVICE:
                     Logger.w(TAG, "waiting for login timeout to expire to try again...");
                     break;
 
@@ -528,10 +531,10 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         Logger.d(TAG, "onEvent Events.CallStateChangedEvent");
             int callState = event.getSession().getCallState();
 
-        // Only call states 1 and 6 rebuild the drawer, selecting the row of that call.
+        // Only the calling and disconnected states rebuild the drawer, selecting the row of that call.
         switch (callState) {
-            case 1:
-            case 6:
+            case SipCallSession.InvState.CALLING:
+            case SipCallSession.InvState.DISCONNECTED:
                 prepareDrawer(event.getSession().getNormalizedRemoteContact());
                 break;
             default:
@@ -666,9 +669,9 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         alert.setTitle(getString(R.string.couldnt_connect_to_server, "server"));
         alert.setCancelable(false);
         alert.setMessage(app.registrationStatus.getPwStatusMessage());
-        // Status 2 offers changing credentials; any other code offers retry, which shows the
+        // Invalid credentials offer changing them; any other code offers retry, which shows the
         // connecting dialog until a login or registration event dismisses it.
-        if(app.registrationStatus.getPwStatusCode() == 2) {
+        if(app.registrationStatus.getPwStatusCode() == RegistrationStatus.PwStatus.INVALID_CREDENTIALS) {
             alert.setPositiveButton(R.string.change_credentials, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ModuleActivity.logout(ModuleActivity.this);
@@ -698,9 +701,9 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
         alert.setTitle(R.string.softphone_not_registered);
         alert.setCancelable(false);
         alert.setMessage(app.registrationStatus.getSipStatusMessage());
-        // Code -3 shows a checkbox to allow SIP over mobile data; OK restarts the SIP stack only
+        // SIP forbidden on mobile data shows a checkbox to allow it; OK restarts the SIP stack only
         // when that preference is true (true if never set).
-        if(app.registrationStatus.getSipStatusCode() == -3) {
+        if(app.registrationStatus.getSipStatusCode() == RegistrationStatus.SipStatus.UNREGISTERED_FORBIDDEN_ON_MOBILE) {
             alert.setMessage(R.string.sip_disabled_on_mobile);
 
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -1088,14 +1091,14 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
             Logger.i(TAG, "pw status code: " + pwStatusCode + " msg: " + app.registrationStatus.getPwStatusMessage());
             Logger.i(TAG, "sip status code: " + sipStatusCode + " msg: " + app.registrationStatus.getSipStatusMessage());
 
-            if (pwStatusCode == -1) {
+            if (pwStatusCode == RegistrationStatus.PwStatus.REGISTERING) {
                 Logger.i(TAG, "Showing pw registering...");
 
                 statusInfo = LayoutInflater.from(this).inflate(R.layout.view_waiting, mNotifContainer, false);
                 TextView message = (TextView) statusInfo.findViewById(R.id.view_waiting_message);
                 message.setText(getString(R.string.pw_registering, "server"));
 
-            } else if (pwStatusCode != 200) {
+            } else if (pwStatusCode != RegistrationStatus.PwStatus.REGISTERED) {
                 Logger.i(TAG, "Showing pw not registered");
 
                 statusInfo = LayoutInflater.from(this).inflate(R.layout.view_error_with_message, mNotifContainer, false);
@@ -1109,13 +1112,13 @@ public class ModuleActivity extends AppCompatActivity implements DrawerLayout.Dr
                     }
                 });
 
-            } else if (sipStatusCode == 100 || sipStatusCode == -1) {
+            } else if (sipStatusCode == 100 || sipStatusCode == RegistrationStatus.SipStatus.REGISTERING) {
                 Logger.i(TAG, "Showing sip registering...");
 
                 statusInfo = LayoutInflater.from(this).inflate(R.layout.view_waiting, mNotifContainer, false);
                 ((TextView)statusInfo.findViewById(R.id.view_waiting_message)).setText(R.string.sip_registering);
 
-            } else if (sipStatusCode != 200 && showSipOverMobileWarning) {
+            } else if (sipStatusCode != RegistrationStatus.SipStatus.REGISTERED && showSipOverMobileWarning) {
                 Logger.i(TAG, "Showing sip not registered");
 
                 statusInfo = LayoutInflater.from(this).inflate(R.layout.view_error_with_message, mNotifContainer, false);
