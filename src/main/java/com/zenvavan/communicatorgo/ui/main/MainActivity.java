@@ -256,7 +256,7 @@ public class MainActivity extends ModuleActivity
         app.foregroundActivities.add(TAG);
         isPaused = false;
         mEventBus.register(this, 1);
-        prepareDrawer("MENU_GLOCOM");
+        prepareDrawer(MENU_GLOCOM);
         updateConnectionStatusNotification();
         // Re-checked on every resume, since the user may have logged out in another screen.
         finishIfLoggedOut();
@@ -345,18 +345,18 @@ public class MainActivity extends ModuleActivity
         // Clears old tabs so a second call does not duplicate them.
         tabLayout.removeAllTabs();
 
-        TabLayout.Tab centerTab = tabLayout.newTab();
-        centerTab.setCustomView(LayoutInflater.from(this).inflate(R.layout.home_tab, tabLayout, false));
+        TabLayout.Tab homeTab = tabLayout.newTab();
+        homeTab.setCustomView(LayoutInflater.from(this).inflate(R.layout.home_tab, tabLayout, false));
         // The first tab is selected while added, matching page 0 of the pager.
-        tabLayout.addTab(centerTab, true);
+        tabLayout.addTab(homeTab, true);
 
-        TabLayout.Tab rightTab = tabLayout.newTab();
-        rightTab.setCustomView(LayoutInflater.from(this).inflate(R.layout.contacts_tab, tabLayout, false));
-        tabLayout.addTab(rightTab);
+        TabLayout.Tab contactsTab = tabLayout.newTab();
+        contactsTab.setCustomView(LayoutInflater.from(this).inflate(R.layout.contacts_tab, tabLayout, false));
+        tabLayout.addTab(contactsTab);
 
-        TabLayout.Tab leftTab = tabLayout.newTab();
-        leftTab.setCustomView(LayoutInflater.from(this).inflate(R.layout.favorites_tab, tabLayout, false));
-        tabLayout.addTab(leftTab);
+        TabLayout.Tab favoritesTab = tabLayout.newTab();
+        favoritesTab.setCustomView(LayoutInflater.from(this).inflate(R.layout.favorites_tab, tabLayout, false));
+        tabLayout.addTab(favoritesTab);
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

@@ -87,7 +87,7 @@ public class SettingsActivity extends ModuleActivity {
 
         Logger.d(TAG, "onResume");
 
-        prepareDrawer("MENU_SETTINGS");
+        prepareDrawer(MENU_SETTINGS);
 
         mEventBus.register(this);
 
