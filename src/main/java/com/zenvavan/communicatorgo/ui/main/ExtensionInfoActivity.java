@@ -278,7 +278,6 @@ public class ExtensionInfoActivity extends AppCompatActivity implements AdapterV
 		}
 
 		griditems.add(new GridItem(GridItem.VOICEMAIL, R.drawable.ic_voicemail_24dp, "Call Voicemail"));
-		if (ext.favorite) { }
 
 		String favoriteLabel = ext.favorite ? "Remove from favorites" : "Add to favorites";
 		griditems.add(new GridItem(GridItem.FAVORITES, R.drawable.ic_grade_24dp, favoriteLabel));

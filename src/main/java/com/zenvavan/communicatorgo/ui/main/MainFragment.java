@@ -98,7 +98,7 @@ public class MainFragment extends MainActivityFragment implements LoaderManager.
 
         // Read here only to set the radio buttons; prepareAbsListView and createAndSetAdapter read
         // PREFS_GRID_ON again for themselves.
-        gridOn = localPrefs.getBoolean(PREFS_GRID_ON, true);
+        gridOn = localPrefs.getBoolean(PREFS_GRID_ON, GRID_ON_BY_DEFAULT);
         mAscending = localPrefs.getBoolean(PREFS_SORT_ASC, SORT_ASC_BY_DEFAULT);
         final String selectedPresenceStr = localPrefs.getString(PREFS_PRESENCE, onlineStr);
         final String selectedDeptStr = localPrefs.getString(PREFS_DEPARTMENT, allDeptsStr);
@@ -472,18 +472,18 @@ public class MainFragment extends MainActivityFragment implements LoaderManager.
                 .append(") AND (");
 
         if (department.equals("All")) {
-            int ret = 0;
+            int appended = 0;
             for (String dep : departments) {
                 // The first department is appended bare and every later one is prefixed with " OR
                 // ", so two departments give "departments LIKE '%A%' OR departments LIKE '%B%'".
                 // The whole group sits inside the parentheses opened above, so the ORs do not leak
                 // into the other AND conditions.
-                if (ret == 0) {
+                if (appended == 0) {
                     query.append("departments").append(" LIKE ").append(DatabaseUtils.sqlEscapeString("%" + dep + "%"));
                 } else {
                     query.append(" OR ").append("departments").append(" LIKE ").append(DatabaseUtils.sqlEscapeString("%" + dep + "%"));
                 }
-                ret++;
+                appended++;
             }
         } else {
             // A substring LIKE, so a selected department also matches rows whose departments text
@@ -525,8 +525,6 @@ public class MainFragment extends MainActivityFragment implements LoaderManager.
         Logger.d(TAG, "onLoadFinished");
         if (loader.getId() == EXTENSIONS_LOADER) {
             Logger.d(TAG, "EXTENSIONS_LOADER data size: " + data.getCount());
-
-            SQLiteCursorLoader sqLiteCursorLoader = (SQLiteCursorLoader) loader;
 
             // swapCursor, not changeCursor, so the cursor is left to the loader to manage rather
             // than closed here.
@@ -606,7 +604,7 @@ public class MainFragment extends MainActivityFragment implements LoaderManager.
                 EventBus.getDefault().post(new CallTransferActivity.CallTransferTargetSelectedEvent(ext.extension));
             } else {
                 Intent contactInfoActivityIntent = new Intent(mActivity, ExtensionInfoActivity.class);
-                contactInfoActivityIntent.putExtra("ContactInfoActivity.EXTRA_EXTENSION", ext);
+                contactInfoActivityIntent.putExtra(ExtensionInfoActivity.EXTRA_EXTENSION, ext);
                 startActivity(contactInfoActivityIntent);
             }
         }
