@@ -127,9 +127,9 @@ public class ContactsAdapter extends BaseSectionsAdapter {
         cursor.moveToPosition(cursorPosition);
 
         viewHolder.name.setText(cursor.getString(ContactsFragment.ContactsQuery.DISPLAY_NAME));
-        // Style 0 is normal and favorites get bold; the style is set on every bind, so a recycled
-        // view does not keep bold from an earlier row.
-        viewHolder.name.setTypeface(null, !favContactIds.contains(cursor.getLong(ContactsFragment.ContactsQuery.ID)) ? 0 : Typeface.BOLD);
+        // Favorites get bold; the style is set on every bind, so a recycled view does not keep
+        // bold from an earlier row.
+        viewHolder.name.setTypeface(null, !favContactIds.contains(cursor.getLong(ContactsFragment.ContactsQuery.ID)) ? Typeface.NORMAL : Typeface.BOLD);
 
 
 

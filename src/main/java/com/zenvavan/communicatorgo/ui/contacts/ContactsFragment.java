@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract.Contacts;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -83,8 +82,8 @@ public class ContactsFragment extends ContactsActivityFragment implements Loader
         FragmentManager fm = getActivity().getSupportFragmentManager();
 
         // The call-transfer flag is passed on to the dialog unchanged.
-        Fragment contactDetailFragment = PhoneContactDetailFragment.newInstance(contactUri,forCallTransfer);
-        ((PhoneContactDetailFragment) contactDetailFragment).show(fm, PhoneContactDetailFragment.TAG);
+        PhoneContactDetailFragment contactDetailFragment = PhoneContactDetailFragment.newInstance(contactUri,forCallTransfer);
+        contactDetailFragment.show(fm, PhoneContactDetailFragment.TAG);
     }
 
 
@@ -167,14 +166,12 @@ public class ContactsFragment extends ContactsActivityFragment implements Loader
 
         Logger.i(TAG, "gridOn: "+gridOn);
 
-        boolean alwaysVisible = true;
-
         // Created here because the list view from onCreateView must exist first; onResume and the
         // loader callbacks depend on it being set.
         contactsAdapter = new ContactsAdapter(getActivity());
 
         letterSectionsListView.setAdapter(contactsAdapter);
-        letterSectionsListView.setFastScrollAlwaysVisible(alwaysVisible);
+        letterSectionsListView.setFastScrollAlwaysVisible(true);
         letterSectionsListView.setFastScrollEnabled(true);
         letterSectionsListView.setOnItemClickListener(this);
         // The list shows this view itself when it has no rows, and onLoadFinished also toggles its
@@ -305,7 +302,7 @@ public class ContactsFragment extends ContactsActivityFragment implements Loader
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        Uri CONTENT_URI;
+        Uri contentUri;
 
         CursorLoader cursorLoader = null;
 
@@ -315,14 +312,14 @@ public class ContactsFragment extends ContactsActivityFragment implements Loader
             // to the filter URI, so Ann Lee becomes the path segment Ann%20Lee. The same selection
             // and sort order apply in both cases.
             if (mSearchTerm.isEmpty()) {
-                CONTENT_URI = ContactsQuery.CONTENT_URI;
+                contentUri = ContactsQuery.CONTENT_URI;
             } else {
-                CONTENT_URI = Uri.withAppendedPath(ContactsQuery.FILTER_URI, Uri.encode(mSearchTerm));
+                contentUri = Uri.withAppendedPath(ContactsQuery.FILTER_URI, Uri.encode(mSearchTerm));
             }
             // Next, calls the CursorLoader constructor and returns the result.
             cursorLoader = new CursorLoader(
                     getActivity(),
-                    CONTENT_URI,
+                    contentUri,
                     ContactsQuery.PROJECTION,
                     ContactsQuery.SELECTION,
                     null,
