@@ -83,13 +83,13 @@ public class DrawerMenuAdapter extends BaseAdapter
 		holder.notif.setVisibility(getItem(position).getNotifCount() == 0 ? View.GONE : View.VISIBLE);
 
 		// An icon id of -1 hides the icon; a set Drawable wins over the resource id.
-		if (((SimpleDrawerItem)getItem(position)).getIconResourceId() == -1) {
+		if (getItem(position).getIconResourceId() == -1) {
 			holder.icon.setVisibility(View.GONE);
 		} else {
-			if (((SimpleDrawerItem)getItem(position)).icon != null) {
-				holder.icon.setImageDrawable(((SimpleDrawerItem)getItem(position)).icon);
+			if (getItem(position).icon != null) {
+				holder.icon.setImageDrawable(getItem(position).icon);
 			} else {
-				holder.icon.setImageResource(((SimpleDrawerItem)getItem(position)).getIconResourceId());
+				holder.icon.setImageResource(getItem(position).getIconResourceId());
 			}
 
 			holder.icon.setVisibility(View.VISIBLE);
