@@ -1,6 +1,7 @@
 package com.zenvavan.communicatorgo.ui.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -55,7 +56,7 @@ public class CallOptionLayout extends FrameLayout
             // tint spreads to shared drawables depends on Utils.setColorFilter.
             if (this.getChildAt(0) instanceof ImageView) {
                 if (selected) {
-                    Utils.setColorFilter(((ImageView)this.getChildAt(0)).getDrawable(), 0xffffffff);
+                    Utils.setColorFilter(((ImageView)this.getChildAt(0)).getDrawable(), Color.WHITE);
                 } else {
                     Utils.setColorFilter(((ImageView)this.getChildAt(0)).getDrawable(), getResources().getColor(R.color.call_screen_icons_color));
                 }

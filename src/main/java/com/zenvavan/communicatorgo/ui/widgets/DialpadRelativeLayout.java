@@ -89,11 +89,11 @@ public class DialpadRelativeLayout extends RelativeLayout implements View.OnClic
         num7.setTag(new int[]{7, KeyEvent.KEYCODE_7});
         num8.setTag(new int[]{8, KeyEvent.KEYCODE_8});
         num9.setTag(new int[]{9, KeyEvent.KEYCODE_9});
-        // Star and pound use ToneGenerator's TONE_DTMF_S (10) and TONE_DTMF_P (11). Digits 0 to 9
-        // line up with TONE_DTMF_0 to TONE_DTMF_9, so keys[0] can be passed straight to startTone.
-        star.setTag(new int[]{10, KeyEvent.KEYCODE_STAR});
+        // Digits 0 to 9 line up with TONE_DTMF_0 to TONE_DTMF_9, so keys[0] can be passed straight
+        // to startTone.
+        star.setTag(new int[]{ToneGenerator.TONE_DTMF_S, KeyEvent.KEYCODE_STAR});
         num0.setTag(new int[]{0, KeyEvent.KEYCODE_0});
-        pound.setTag(new int[]{11, KeyEvent.KEYCODE_POUND});
+        pound.setTag(new int[]{ToneGenerator.TONE_DTMF_P, KeyEvent.KEYCODE_POUND});
         num1.setOnClickListener(this);
         num2.setOnClickListener(this);
         num3.setOnClickListener(this);

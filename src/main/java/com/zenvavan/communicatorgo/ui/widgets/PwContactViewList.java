@@ -48,8 +48,8 @@ public class PwContactViewList extends RelativeLayout
         // Inflates straight into this layout, so the ids below are found among its own children.
         LayoutInflater.from(context).inflate(R.layout.pw_contact_list_item, this);
         mAvatar = (ImageView) findViewById(R.id.pw_contact_list_item_avatar);
-        mCallIndicator = (View) findViewById(R.id.pw_contact_list_item_callInidcator);
-        mImStatusIndicator = (View) findViewById(R.id.pw_contact_list_item_imInidcator);
+        mCallIndicator = findViewById(R.id.pw_contact_list_item_callInidcator);
+        mImStatusIndicator = findViewById(R.id.pw_contact_list_item_imInidcator);
 
         statusColorGreen = context.getResources().getColor(R.color.status_green);
         statusColorYellow = context.getResources().getColor(R.color.status_yellow);

@@ -29,9 +29,8 @@ public class LetterSectionCell extends FrameLayout {
         textView.setTextColor(0xFF808080);
         textView.setGravity(Gravity.CENTER);
 
-        // A width and height of -1 make the label fill the whole cell, so centred gravity centres
-        // the letter in the cell.
-        addView(textView, LayoutHelper.createFrame(-1, -1.0F));
+        // The label fills the whole cell, so centred gravity centres the letter in the cell.
+        addView(textView, LayoutHelper.createFrame(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public void setLetter(String letter) {
