@@ -113,7 +113,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
         public CodecsAdapter(Context ctx, List<CodecDesc> aCodecs) {
             this.context = ctx;
             this.codecs = aCodecs;
-            layoutInflater = (LayoutInflater)LayoutInflater.from(ctx);
+            layoutInflater = LayoutInflater.from(ctx);
         }
 
         @Override

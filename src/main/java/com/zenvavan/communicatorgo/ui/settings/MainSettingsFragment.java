@@ -48,11 +48,11 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.d(TAG, "onCreateView");
-        View dialogView = inflater.inflate(R.layout.fragment_main_settings, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_main_settings, container, false);
 
-        mListView = (ListView) dialogView.findViewById(R.id.fragment_main_settings_list);
+        mListView = (ListView) rootView.findViewById(R.id.fragment_main_settings_list);
 
-        return dialogView;
+        return rootView;
     }
 
     @Override
@@ -87,8 +87,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Object obj = parent.getItemAtPosition(position);
-        SettingsItem item = (SettingsItem) obj;
+        SettingsItem item = (SettingsItem) parent.getItemAtPosition(position);
 
         // Ids 0, 3 and 6 open generic sub-settings; the others open dedicated screens, and unknown
         // ids are ignored.
