@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.zenvavan.communicatorgo.App;
 import com.zenvavan.communicatorgo.R;
+import com.zenvavan.communicatorgo.pw.PwApi;
 import com.zenvavan.communicatorgo.pw.PwConnection;
 import com.zenvavan.communicatorgo.pw.PwService;
 import com.zenvavan.communicatorgo.pw.model.Profile;
@@ -156,27 +157,27 @@ public class WizardActivity extends AppCompatActivity {
 
             // when we get here, handling of Login Connection (PwConnection) failed.
             switch (e.errorCode) {
-                case -12:
+                case PwApi.Errors.AUTH_FAILED:
                     // authentication failed
                     showAuthenticationFailedDialog();
                     break;
-                case -13:
+                case PwApi.Errors.INCOMPATIBLE_VERSIONS:
                     // client version incompatible with server
                     ModuleActivity.showIncompatibleVersionsDialog(this, e.message);
                     break;
-                case 0:
+                case PwApi.Errors.MAX_CONNECTIONS_REACHED:
                     // Device already is use
                     ModuleActivity.showMaxConnectionsReachedDialog(this, e.message);
                     break;
 
-                // Code 103 only logs; no retry is started from this handler.
-                case 103:
+                // A user on another device only logs; no retry is started from this handler.
+                case PwApi.Errors.USER_USES_OTHER_DEVICE:
                     Logger.w(TAG, "waiting for login timeout to expire to try again...");
                     break;
-                case 105:
+                case PwApi.Errors.FIRST_LOGIN:
                     // nothing to do here
                     break;
-                case -11: {
+                case PwApi.Errors.CONNECTION_FAILED: {
                     Toast.makeText(this, getString(R.string.toast_login_failed, e.message), Toast.LENGTH_SHORT).show();
                     break;
                 }

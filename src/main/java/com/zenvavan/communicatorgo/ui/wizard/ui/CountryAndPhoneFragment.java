@@ -821,9 +821,6 @@ public class CountryAndPhoneFragment extends WizardFragment implements View.OnCl
         mPhoneNumbers.add(new PhoneNumber(event.phoneNumber, event.label));
         mAdapter.notifyDataSetChanged();
 
-        if (mPhoneNumbers.size() == 1) {
-        }
-
         setFinishButtonEnabled(isCompleted());
         updateOptionsMenu(true);
     }

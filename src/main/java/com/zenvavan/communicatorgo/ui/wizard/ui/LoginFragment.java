@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.zenvavan.communicatorgo.App;
 import com.zenvavan.communicatorgo.R;
+import com.zenvavan.communicatorgo.pw.PwApi;
 import com.zenvavan.communicatorgo.pw.PwConnection;
 import com.zenvavan.communicatorgo.pw.model.Profile;
 import com.zenvavan.communicatorgo.pw.model.PwEvents;
@@ -203,10 +204,10 @@ public class LoginFragment extends WizardFragment implements View.OnClickListene
         if(event.loginSuccessful) {
             activity.finishSetup();
         } else {
-            // Only error code 105 is handled; every other failure just closes the progress dialog
+            // Only a first login is handled; every other failure just closes the progress dialog
             // with no message.
             switch (event.errorCode) {
-                case 105:
+                case PwApi.Errors.FIRST_LOGIN:
                     // Password needs to be changed, now
                     activity.getSupportFragmentManager()
                         .beginTransaction()
