@@ -10,7 +10,7 @@ import android.os.Parcelable;
 public class SipCallSession implements Parcelable {
 
     /**
-     * Call states; CALLING = 1 and DISCONNECTED = 6 are also compared as literals by callers.
+     * Call states.
      */
     public static final class InvState {
         public static final int NULL = 0;

@@ -151,7 +151,7 @@ public class PhoneActivity extends ModuleActivity
         EventBus.getDefault().register(this, 1);
         isPaused = false;
 
-        prepareDrawer("MENU_PHONE");
+        prepareDrawer(MENU_PHONE);
 
         updateConnectionStatusNotification();
 

@@ -151,7 +151,7 @@ public class VoicemailActivity extends ModuleActivity
 	public void onResume() {
 		super.onResume();
 		Logger.d(TAG, "onResume");
-		prepareDrawer("MENU_VOICEMAIL");
+		prepareDrawer(MENU_VOICEMAIL);
 
 		// set eventbus callbacks
 		mEventBus.register(this);

@@ -552,7 +552,7 @@ public class OngoingCallActivity extends ModuleActivity implements SensorEventLi
 			prepareDrawer(callSession.getNormalizedRemoteContact());
 			mEventBus.post(new Events.FocusCall(callSession.getCallId()));
 		} else {
-			prepareDrawer("MENU_PHONE");
+			prepareDrawer(MENU_PHONE);
 		}
 
 		// Added here and removed in onPause, so the entry is present only while this screen is in
