@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zenvavan.communicatorgo.App;
 import com.zenvavan.communicatorgo.R;
 import com.zenvavan.communicatorgo.common.CommonNotificationsManager;
+import com.zenvavan.communicatorgo.model.CallLogEntryExtra;
 import com.zenvavan.communicatorgo.pw.model.Profile;
 import com.zenvavan.communicatorgo.sip.api.SipCallSession;
 import com.zenvavan.communicatorgo.sip.events.Events;
@@ -159,7 +160,7 @@ public class SipCallsTest {
                 0, null, 0, 0, false);
         ActivityController<IncomingCallActivity> screen = Robolectric.buildActivity(IncomingCallActivity.class,
                 IncomingCallActivity.showIncomingCall(App.app, call)).setup();
-        CallLog.getInstance(App.app).logCallEvent(call, 0);
+        CallLog.getInstance(App.app).logCallEvent(call, CallLogEntryExtra.TYPE_INCOMING);
         assertEquals(1, callLogRows("1001", "cl_incoming"));
         screen.destroy();
     }
